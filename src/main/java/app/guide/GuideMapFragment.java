@@ -1917,7 +1917,7 @@ public abstract class GuideMapFragment extends BaseFragment {
             }
 
             this.audioButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnAudio), this.audioClick);
-            this.favouriteButton = null;
+            this.favouriteButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnFavourite), this.favouriteClick);
             this.mapReady = true;
             this.inGuideMode = false;
             this.rotateCompass(0.0F);

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jgdelval.rutando.visita_plasencia.R;
 
 import data.SiteItem;
-import util.ViewHelper;
+import common.ViewHelper;
 
 public class TitleViewHolder extends RecyclerView.ViewHolder {
     private TextView titleView;

@@ -1,0 +1,20 @@
+package gpsoptions;
+
+import basefragment.BaseFragment;
+
+import java.util.List;
+
+/** A screen offering the GPS options; the listener may refuse a choice. */
+public abstract class GpsController extends BaseFragment {
+
+    protected GpsOptionListener optionListener;
+    protected List options;
+
+    public void setOptionListener(GpsOptionListener listener) {
+        this.optionListener = listener;
+    }
+
+    public void setOptions(List options) {
+        this.options = options;
+    }
+}

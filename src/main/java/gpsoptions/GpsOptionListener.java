@@ -1,0 +1,5 @@
+package gpsoptions;
+
+public interface GpsOptionListener {
+    boolean canSelect(GpsOption option);
+}

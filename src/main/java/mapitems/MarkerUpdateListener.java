@@ -1,0 +1,7 @@
+package mapitems;
+
+import mapcore.MapEvent;
+
+public interface MarkerUpdateListener {
+    void onMarkerUpdated(MapLayer layer, MapEvent event);
+}

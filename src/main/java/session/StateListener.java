@@ -1,0 +1,5 @@
+package session;
+
+public interface StateListener {
+    void onStateChanged(SessionService service, int state);
+}
