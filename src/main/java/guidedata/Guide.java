@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,136 +17,78 @@ import org.json.JSONObject;
 
 import overlays.MapOverlayGroup;
 
-/**
- * One guide folder: map settings, POIs, links and route read from <dir>/guide.json. The file is
- * parsed on first use (the map settings are read before load()); load() tells the listeners.
- */
+/** One guide folder, read from <dir>/guide.json on first use. */
 public class Guide {
-    private static final String TAG = "Guide";
-
     private final File dir;
-    private final List<GuideListener> listeners = new ArrayList<>();
-    private boolean parsed;
-
-    private int options;
-    private int minZoom;
-    private int maxZoom;
-    private RectF clipBounds = new RectF();
-    private int mapWidth;
-    private int mapHeight;
-    private String tiles = "tiles";
-    private String tileFormat = "png";
-    private String mapRef = "mapref.png";
+    private final CopyOnWriteArrayList<GuideListener> listeners = new CopyOnWriteArrayList<>();
+    private JSONObject json;
     private final List<Poi> pois = new ArrayList<>();
     private final List<LinkItem> links = new ArrayList<>();
+    private final MapOverlayGroup poiOverlay = new MapOverlayGroup();
     private Route route;
-    private MapOverlayGroup poiOverlay;
 
     public Guide(File dir) {
         this.dir = dir;
     }
 
-    public File getDir() {
-        return this.dir;
-    }
-
     public void addListener(GuideListener listener) {
-        if (listener != null && !this.listeners.contains(listener)) {
-            this.listeners.add(listener);
-        }
+        this.listeners.addIfAbsent(listener);
     }
 
-    /**
-     * Parses the guide (once) and reports it: onGuideLoaded, onRouteChanged when there is a
-     * route, then onGuideStateChanged with the POI markers.
-     */
+    /** Tells the listeners onGuideLoaded, onRouteChanged if there is a route, then onGuideStateChanged. */
     public void load() {
-        this.ensureParsed();
-        List<GuideListener> targets = new ArrayList<>(this.listeners);
-        for (GuideListener listener : targets) {
+        this.json();
+        for (GuideListener listener : this.listeners) {
             listener.onGuideLoaded(this, this.route);
         }
         if (this.route != null) {
-            for (GuideListener listener : targets) {
+            for (GuideListener listener : this.listeners) {
                 listener.onRouteChanged(this);
             }
         }
-        for (GuideListener listener : targets) {
+        for (GuideListener listener : this.listeners) {
             listener.onGuideStateChanged(this, this.poiOverlay);
         }
     }
 
-    private void ensureParsed() {
-        if (this.parsed) {
-            return;
+    // Reads the file once; an unreadable guide is empty.
+    private JSONObject json() {
+        if (this.json != null) {
+            return this.json;
         }
-        this.parsed = true;
-        this.poiOverlay = new MapOverlayGroup();
+        this.json = new JSONObject();
         try {
             byte[] data = Files.readAllBytes(new File(this.dir, "guide.json").toPath());
-            this.parse(new JSONObject(new String(data, StandardCharsets.UTF_8)));
+            this.json = new JSONObject(new String(data, StandardCharsets.UTF_8));
         } catch (IOException | JSONException ex) {
-            Log.w(TAG, "cannot read guide in " + this.dir, ex);
+            Log.w("Guide", "cannot read guide in " + this.dir, ex);
         }
-    }
-
-    private void parse(JSONObject json) throws JSONException {
-        this.options = json.optInt("options", 0);
-        this.minZoom = json.optInt("minZoom", 0);
-        this.maxZoom = json.optInt("maxZoom", this.minZoom);
-        JSONArray bounds = json.optJSONArray("bounds");
-        if (bounds != null && bounds.length() >= 4) {
-            this.clipBounds = new RectF((float) bounds.getDouble(0), (float) bounds.getDouble(1),
-                    (float) bounds.getDouble(2), (float) bounds.getDouble(3));
+        JSONArray items = this.json.optJSONArray("pois");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            Poi poi = new Poi(items.optJSONObject(i), this.dir, this.getMaxZoom());
+            this.pois.add(poi);
+            this.poiOverlay.add(poi.getMapItem());
         }
-        this.mapWidth = json.optInt("mapWidth", 0);
-        this.mapHeight = json.optInt("mapHeight", 0);
-        this.tiles = json.optString("tiles", this.tiles);
-        this.tileFormat = json.optString("tileFormat", this.tileFormat);
-        this.mapRef = json.optString("mapRef", this.mapRef);
-
-        JSONArray poiArray = json.optJSONArray("pois");
-        if (poiArray != null) {
-            for (int i = 0; i < poiArray.length(); i++) {
-                JSONObject entry = poiArray.optJSONObject(i);
-                if (entry != null) {
-                    Poi poi = new Poi(entry, this.dir, this.maxZoom);
-                    this.pois.add(poi);
-                    this.poiOverlay.add(poi.getMapItem());
-                }
-            }
+        items = this.json.optJSONArray("links");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject link = items.optJSONObject(i);
+            this.links.add(new LinkItem(link.optString("title"), link.optString("content"), link.optInt("type", -1)));
         }
-
-        JSONArray linkArray = json.optJSONArray("links");
-        if (linkArray != null) {
-            for (int i = 0; i < linkArray.length(); i++) {
-                JSONObject entry = linkArray.optJSONObject(i);
-                if (entry != null) {
-                    this.links.add(new LinkItem(entry.optString("title", ""), entry.optString("content", ""),
-                            entry.optInt("type", -1)));
-                }
-            }
-        }
-
-        JSONObject routeJson = json.optJSONObject("route");
-        if (routeJson != null) {
+        JSONObject route = this.json.optJSONObject("route");
+        if (route != null) {
             List<RouteStep> steps = new ArrayList<>();
-            JSONArray stepArray = routeJson.optJSONArray("steps");
-            if (stepArray != null) {
-                for (int i = 0; i < stepArray.length(); i++) {
-                    JSONObject step = stepArray.optJSONObject(i);
-                    steps.add(new RouteStep(step != null && step.optBoolean("filter", false)));
-                }
+            items = route.optJSONArray("steps");
+            for (int i = 0; items != null && i < items.length(); i++) {
+                steps.add(new RouteStep(items.optJSONObject(i).optBoolean("filter")));
             }
             this.route = new Route(steps);
         }
+        return this.json;
     }
 
-    /**
-     * The POIs the filter accepts (all for a null filter), in file order, in a new list.
-     */
+    /** The POIs the filter accepts (all for a null filter), in file order. */
     public List<Poi> getPois(Poi.PoiFilter filter) {
-        this.ensureParsed();
+        this.json();
         List<Poi> result = new ArrayList<>();
         for (Poi poi : this.pois) {
             if (filter == null || filter.accept(poi)) {
@@ -156,28 +99,22 @@ public class Guide {
     }
 
     public Poi findPoi(String id) {
-        this.ensureParsed();
-        if (id != null) {
-            for (Poi poi : this.pois) {
-                if (id.equals(poi.getId())) {
-                    return poi;
-                }
+        for (Poi poi : this.getPois(null)) {
+            if (poi.getId().equals(id)) {
+                return poi;
             }
         }
         return null;
     }
 
     public List<LinkItem> getLinks() {
-        this.ensureParsed();
+        this.json();
         return new ArrayList<>(this.links);
     }
 
     public RouteStep getCurrentStep() {
-        this.ensureParsed();
-        if (this.route == null || this.route.getSteps().isEmpty()) {
-            return null;
-        }
-        return this.route.getSteps().get(0);
+        this.json();
+        return this.route == null || this.route.getSteps().isEmpty() ? null : this.route.getSteps().get(0);
     }
 
     public boolean hasNavigation() {
@@ -185,61 +122,56 @@ public class Guide {
     }
 
     public boolean hasOption(int bit) {
-        this.ensureParsed();
-        return (this.options & bit) != 0;
+        return (this.json().optInt("options") & bit) != 0;
     }
 
     public int getMinZoom() {
-        this.ensureParsed();
-        return this.minZoom;
+        return this.json().optInt("minZoom");
     }
 
     public int getMaxZoom() {
-        this.ensureParsed();
-        return this.maxZoom;
+        return this.json().optInt("maxZoom", this.getMinZoom());
     }
 
-    /**
-     * The map area in GeoPoint metres: RectF(minX, minY, maxX, maxY).
-     */
+    /** The map area in GeoPoint metres: RectF(minX, minY, maxX, maxY). */
     public RectF getClipBounds() {
-        this.ensureParsed();
-        return new RectF(this.clipBounds);
+        JSONArray bounds = this.json().optJSONArray("bounds");
+        if (bounds == null || bounds.length() < 4) {
+            return new RectF();
+        }
+        return new RectF((float) bounds.optDouble(0), (float) bounds.optDouble(1), (float) bounds.optDouble(2), (float) bounds.optDouble(3));
     }
 
     public int getMapWidth() {
-        this.ensureParsed();
-        return this.mapWidth;
+        return this.json().optInt("mapWidth");
     }
 
     public int getMapHeight() {
-        this.ensureParsed();
-        return this.mapHeight;
+        return this.json().optInt("mapHeight");
     }
 
     public String getTilePath() {
-        this.ensureParsed();
-        return new File(this.dir, this.tiles).getPath();
+        return new File(this.dir, this.json().optString("tiles", "tiles")).getPath();
     }
 
     public String getTileFormat() {
-        this.ensureParsed();
-        return this.tileFormat;
+        return this.json().optString("tileFormat", "png");
     }
 
     public File getMapRefImage() {
-        this.ensureParsed();
-        return new File(this.dir, this.mapRef);
+        return new File(this.dir, this.json().optString("mapRef", "mapref.png"));
     }
 
     public void setPoisHidden(boolean hidden) {
-        this.ensureParsed();
-        for (Poi poi : this.pois) {
+        for (Poi poi : this.getPois(null)) {
             poi.getMapItem().setHidden(hidden);
         }
     }
 
+    /** Back to each POI's initial visibility: the ones marked "hidden" stay hidden. */
     public void resetPoiVisibility() {
-        this.setPoisHidden(false);
+        for (Poi poi : this.getPois(null)) {
+            poi.resetVisibility();
+        }
     }
 }

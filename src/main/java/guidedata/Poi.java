@@ -14,95 +14,69 @@ import org.json.JSONObject;
 
 import poimarkers.PoiMapItem;
 
-/**
- * One point of interest of a guide, read from an entry of guide.json "pois".
- */
+/** One point of interest: an entry of guide.json "pois", read when asked. */
 public class Poi implements SiteItem {
-    private final String id;
-    private final String name;
-    private final int order;
-    private final String contentId;
-    private final int contentType;
-    private final File audioFile;
-    private final File guideAudioFile;
+    private final JSONObject json;
+    private final File dir;
     private final double zoom;
-    private final String category;
-    private final String type;
-    private final boolean vive;
-    private final boolean panorama;
-    private final boolean route;
-    private final boolean custom;
-    private final boolean hiddenOnMap;
     private final GeoPoint position;
     private final PoiMapItem mapItem;
 
-    /**
-     * dir is the guide folder (audio paths are relative to it); defaultZoom is used when the entry
-     * has no "zoom".
-     */
-    public Poi(JSONObject json, File dir, double defaultZoom) {
-        this.id = text(json, "id");
-        this.name = text(json, "name");
-        this.order = json.optInt("order", 0);
-        this.contentId = text(json, "content");
-        this.contentType = json.optInt("contentType", -1);
-        this.audioFile = file(dir, text(json, "audio"));
-        this.guideAudioFile = file(dir, text(json, "guideAudio"));
-        this.zoom = json.has("zoom") ? json.optDouble("zoom", defaultZoom) : defaultZoom;
-        this.category = text(json, "category");
-        this.type = text(json, "type");
-        this.vive = json.optBoolean("vive", false);
-        this.panorama = json.optBoolean("panorama", false);
-        this.route = json.optBoolean("route", false);
-        this.custom = json.optBoolean("custom", false);
-        this.hiddenOnMap = json.optBoolean("hidden", false);
+    /** dir is the guide folder (audio paths are relative to it); defaultZoom applies without "zoom". */
+    Poi(JSONObject json, File dir, double defaultZoom) {
+        this.json = json;
+        this.dir = dir;
+        this.zoom = json.optDouble("zoom", defaultZoom);
         this.position = new GeoLocation(json.optDouble("lon", 0.0D), json.optDouble("lat", 0.0D)).toPoint();
         this.mapItem = new PoiMapItem(this);
+        this.resetVisibility();
     }
 
-    private static String text(JSONObject json, String key) {
-        return json.isNull(key) ? "" : json.optString(key, "");
-    }
-
-    private static File file(File dir, String path) {
-        return path.isEmpty() ? null : new File(dir, path);
+    /** A POI marked "hidden" starts (and is reset) with its map item hidden. */
+    void resetVisibility() {
+        this.mapItem.setHidden(this.json.optBoolean("hidden"));
     }
 
     public String getId() {
-        return this.id;
+        return this.json.optString("id");
     }
 
     public String getName() {
-        return this.name;
+        return this.json.optString("name");
     }
 
     @Override
     public String getTitle() {
-        return this.name;
+        return this.getName();
     }
 
     public int getOrder() {
-        return this.order;
+        return this.json.optInt("order");
     }
 
     public String getContentId() {
-        return this.contentId;
+        return this.json.optString("content");
     }
 
     public int getContentType() {
-        return this.contentType;
+        return this.json.optInt("contentType", -1);
     }
 
     public boolean hasContent() {
-        return !this.contentId.isEmpty() && this.contentType != -1;
+        return !this.getContentId().isEmpty() && this.getContentType() != -1;
     }
 
     public File getAudioFile() {
-        return this.audioFile;
+        return this.file("audio");
     }
 
     public File getGuideAudioFile() {
-        return this.guideAudioFile;
+        return this.file("guideAudio");
+    }
+
+    private File file(String key) {
+        String path = this.json.optString(key);
+        return path.isEmpty() ? null : new File(this.dir, path);
     }
 
     public PoiMapItem getMapItem() {
@@ -121,19 +95,12 @@ public class Poi implements SiteItem {
         return this.zoom;
     }
 
-    @Override
-    public String toString() {
-        return this.name;
-    }
-
-    /**
-     * The ids of the given POIs, in list order; null for a null list.
-     */
+    /** The ids of the given POIs, in list order; null for a null list. */
     public static List<String> toNavigationList(List<?> pois) {
         if (pois == null) {
             return null;
         }
-        List<String> ids = new ArrayList<>(pois.size());
+        List<String> ids = new ArrayList<>();
         for (Object item : pois) {
             if (item instanceof Poi) {
                 ids.add(((Poi) item).getId());
@@ -146,104 +113,58 @@ public class Poi implements SiteItem {
         boolean accept(Poi poi);
     }
 
-    /**
-     * Base of the filters whose flag means "include POIs hidden on the map".
-     */
-    private abstract static class HiddenAwareFilter implements PoiFilter {
+    /** includeHidden: also accept the POIs marked "hidden" on the map. */
+    private static class HiddenAwareFilter implements PoiFilter {
         private final boolean includeHidden;
+        private final PoiFilter test;
 
-        HiddenAwareFilter(boolean includeHidden) {
+        HiddenAwareFilter(boolean includeHidden, PoiFilter test) {
             this.includeHidden = includeHidden;
+            this.test = test;
         }
 
         @Override
         public boolean accept(Poi poi) {
-            return poi != null && (this.includeHidden || !poi.hiddenOnMap) && matches(poi);
+            return (this.includeHidden || !poi.json.optBoolean("hidden")) && this.test.accept(poi);
         }
-
-        abstract boolean matches(Poi poi);
     }
 
     public static class PoiRouteFilter extends HiddenAwareFilter {
         public PoiRouteFilter(boolean includeHidden) {
-            super(includeHidden);
-        }
-
-        @Override
-        boolean matches(Poi poi) {
-            return poi.route;
+            super(includeHidden, poi -> poi.json.optBoolean("route"));
         }
     }
 
     public static class PoiCategoryFilter extends HiddenAwareFilter {
         public PoiCategoryFilter(boolean includeHidden) {
-            super(includeHidden);
-        }
-
-        @Override
-        boolean matches(Poi poi) {
-            return !poi.category.isEmpty();
+            super(includeHidden, poi -> !poi.json.optString("category").isEmpty());
         }
     }
 
     public static class PoiViveFilter extends HiddenAwareFilter {
         public PoiViveFilter(boolean includeHidden) {
-            super(includeHidden);
-        }
-
-        @Override
-        boolean matches(Poi poi) {
-            return poi.vive;
+            super(includeHidden, poi -> poi.json.optBoolean("vive"));
         }
     }
 
-    /**
-     * types is a comma-separated list of POI types.
-     */
+    /** types: a comma-separated list of POI types. */
     public static class PoiTypeFilter extends HiddenAwareFilter {
-        private final List<String> types = new ArrayList<>();
-
         public PoiTypeFilter(boolean includeHidden, String types) {
-            super(includeHidden);
-            if (types != null) {
-                for (String type : Arrays.asList(types.split(","))) {
-                    if (!type.trim().isEmpty()) {
-                        this.types.add(type.trim());
-                    }
-                }
-            }
-        }
-
-        @Override
-        boolean matches(Poi poi) {
-            return this.types.contains(poi.type);
+            super(includeHidden, poi -> !poi.json.optString("type").isEmpty()
+                    && Arrays.asList(types.trim().split("\\s*,\\s*")).contains(poi.json.optString("type")));
         }
     }
 
     public static class PanoramaFilter extends HiddenAwareFilter {
         public PanoramaFilter(boolean includeHidden) {
-            super(includeHidden);
-        }
-
-        @Override
-        boolean matches(Poi poi) {
-            return poi.panorama;
+            super(includeHidden, poi -> poi.json.optBoolean("panorama"));
         }
     }
 
-    /**
-     * Accepts the POIs marked "custom" when enabled, none when disabled.
-     */
-    public static class CustomFilter implements PoiFilter {
-        private final boolean enabled;
-
+    /** The POIs marked "custom" (hidden ones too) when enabled, none when disabled. */
+    public static class CustomFilter extends HiddenAwareFilter {
         public CustomFilter(boolean enabled) {
-            this.enabled = enabled;
-        }
-
-        @Override
-        public boolean accept(Poi poi) {
-            return this.enabled && poi != null && poi.custom;
+            super(true, poi -> enabled && poi.json.optBoolean("custom"));
         }
     }
 }

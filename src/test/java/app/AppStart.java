@@ -1,6 +1,5 @@
 package app;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -26,8 +25,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Launch.start(new Intent(Intent.ACTION_MAIN)).get();
-        View screen = activity.getWindow().getDecorView();
+        View screen = Launch.start().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File file = new File("target/screen.png");

@@ -2,56 +2,37 @@
 // map view with a camera, tile overlays, items, strokes, a callout and touch panning/selection.
 package com.jgdelval.library.extensions.map;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.PointF;
-import android.graphics.RectF;
+import android.graphics.*;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 
 import geo.GeoPoint;
 import geo.MapConstants;
 import gpsmarker.GpsLayer;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import mapcore.MapCamera;
-import mapcore.MapEvent;
-import mapcore.MapListener;
+import mapcore.*;
 import mapitems.MapLayer;
-import mapitems.MarkerUpdateListener;
 import mapitems.StrokeLayer;
 import overlays.MapOverlay;
 
-/**
- * Camera: centre in Mercator metres (kept inside the clip bounds), zoom within [min, max], rotation
- * (the bearing shown up). The whole map image (mapWidth px at the maximum zoom) covers the clip bounds.
- */
 public class JGMapView extends ViewGroup {
 
     public interface AnimationListener {
         void onAnimationFinished(JGMapView view, boolean finished);
     }
 
-    /** Decodes tile files. */
     public interface BitmapLoaderListener {
         Bitmap loadBitmap(String path);
     }
 
+    private static final MapListener NO_LISTENER = new MapListener() {
+    };
+    // Mercator metres; the whole map (bounds) is mapWidth px wide at zoomMax.
     private GeoPoint center = new GeoPoint(0, 0);
     private double zoom;
     private double zoomMin;
@@ -59,7 +40,6 @@ public class JGMapView extends ViewGroup {
     private double mapRotation;
     private RectF bounds = new RectF(-20037508f, -20037508f, 20037508f, 20037508f);
     private int mapWidth = 256;
-    private int drawMode = 3;
     private int updateDepth;
     private boolean changed;
     private boolean centerChanged;
@@ -69,393 +49,321 @@ public class JGMapView extends ViewGroup {
     private boolean doubleTouchEnabled = true;
     private final List<MapOverlay> overlays = new ArrayList<>();
     private final Map<MapLayer, String> items = new LinkedHashMap<>();
-    private final List<StrokeLayer> strokes = new ArrayList<>();
-    private final Map<String, Drawable[]> icons = new HashMap<>();
-    private MapListener listener;
+    private final Map<String, Drawable> icons = new HashMap<>();
+    private MapListener listener = NO_LISTENER;
     private BitmapLoaderListener bitmapLoader;
     private ValueAnimator animator;
     private AnimationListener animationListener;
     private MapLayer selectedItem;
     private View callout;
-    private final GestureDetector gestures;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final float density;
+    private final GestureDetector gestures = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onScroll(MotionEvent down, MotionEvent move, float dx, float dy) {
+            if (!fixedCenter) {
+                setCenter(fromScreen(getWidth() / 2f + dx, getHeight() / 2f + dy));
+            }
+            return true;
+        }
 
-    public JGMapView(Context context) {
-        this(context, null);
-    }
+        @Override
+        public boolean onSingleTapUp(MotionEvent event) {
+            onTap(event, false);
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent event) {
+            onTap(event, true);
+            return true;
+        }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent event) {
+            if (doubleTouchEnabled) {
+                animateTo(fromScreen(event.getX(), event.getY()), zoom + 1, 0, null);
+            }
+            return true;
+        }
+
+        @Override
+        public void onLongPress(MotionEvent event) {
+            if (longTapEnabled) {
+                setCenter(fromScreen(event.getX(), event.getY()));
+            }
+        }
+    });
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final float density = getResources().getDisplayMetrics().density;
 
     public JGMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.setWillNotDraw(false);
-        this.density = context.getResources().getDisplayMetrics().density;
-        this.paint.setStrokeCap(Paint.Cap.ROUND);
-        this.gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
-            @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-                if (!JGMapView.this.fixedCenter) {
-                    JGMapView.this.setCenter(JGMapView.this.fromScreen(JGMapView.this.getWidth() / 2f + dx, JGMapView.this.getHeight() / 2f + dy));
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onSingleTapUp(MotionEvent e) {
-                if (!JGMapView.this.doubleTouchEnabled) {
-                    JGMapView.this.onTap(e.getX(), e.getY());
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (JGMapView.this.doubleTouchEnabled) {
-                    JGMapView.this.onTap(e.getX(), e.getY());
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onDoubleTap(MotionEvent e) {
-                if (JGMapView.this.doubleTouchEnabled) {
-                    JGMapView.this.animateTo(JGMapView.this.fromScreen(e.getX(), e.getY()), JGMapView.this.zoom + 1, 0, null);
-                }
-                return true;
-            }
-
-            @Override
-            public void onLongPress(MotionEvent e) {
-                if (JGMapView.this.longTapEnabled) {
-                    JGMapView.this.setCenter(JGMapView.this.fromScreen(e.getX(), e.getY()));
-                }
-            }
-        });
+        setWillNotDraw(false);
+        paint.setStrokeCap(Paint.Cap.ROUND);
     }
-
-    // ---- updates ----
 
     public void beginUpdate() {
-        this.updateDepth++;
+        updateDepth++;
     }
 
-    /** Ends one level; the outermost one redraws and, with notify, reports what changed. */
     public void endUpdate(boolean notify) {
-        if (this.updateDepth > 0) {
-            this.updateDepth--;
+        updateDepth = Math.max(0, updateDepth - 1);
+        if (updateDepth == 0 && !notify) {
+            changed = false;
+            centerChanged = false;
         }
-        if (this.updateDepth == 0) {
-            if (!notify) {
-                this.changed = this.centerChanged = false;
-            }
-            this.flush();
-        }
+        update();
     }
 
-    /** Invalidates only; never calls the listener. */
     public void redraw() {
-        this.invalidate();
+        invalidate();
     }
 
-    private void touch(boolean didChange) {
-        this.changed |= didChange;
-        if (this.updateDepth == 0) {
-            this.flush();
-        }
-    }
-
-    private void flush() {
-        this.invalidate();
-        this.positionCallout();
-        if (!this.changed) {
+    /** Outside begin/endUpdate: redraws and reports any change. */
+    private void update() {
+        if (updateDepth > 0) {
             return;
         }
-        boolean centerMoved = this.centerChanged;
-        this.changed = this.centerChanged = false;
-        MapEvent event = new MapEvent(this.getDrawableArea(), this.zoom < this.zoomMax - 1e-9, this.zoom > this.zoomMin + 1e-9, this.getScale());
-        List<MapLayer> layers = new ArrayList<>(this.items.keySet());
-        layers.addAll(this.strokes);
-        for (MapLayer layer : layers) {
-            MarkerUpdateListener updateListener = layer.getUpdateListener();
-            if (updateListener != null) {
-                updateListener.onMarkerUpdated(layer, event);
+        invalidate();
+        positionCallout();
+        if (!changed) {
+            return;
+        }
+        boolean centerMoved = centerChanged;
+        changed = false;
+        centerChanged = false;
+        MapEvent event = new MapEvent(getDrawableArea(), zoom < zoomMax - 1e-9, zoom > zoomMin + 1e-9, getScale());
+        for (MapLayer layer : new ArrayList<>(items.keySet())) {
+            if (layer.getUpdateListener() != null) {
+                layer.getUpdateListener().onMarkerUpdated(layer, event);
             }
         }
-        if (this.listener != null) {
-            if (centerMoved) {
-                this.listener.onCenterChanged(this.center);
-            }
-            this.listener.onMapUpdated(this, event);
+        if (centerMoved) {
+            listener.onCenterChanged(center);
         }
+        listener.onMapUpdated(this, event);
     }
 
-    // ---- camera ----
-
-    private void applyCamera(double x, double y, double z) {
-        x = Math.max(this.bounds.left, Math.min(this.bounds.right, x));
-        y = Math.max(this.bounds.top, Math.min(this.bounds.bottom, y));
-        z = Math.max(this.zoomMin, Math.min(this.zoomMax, z));
-        // Sub-micrometre moves (e.g. a GeoLocation round trip) are no change, so listener loops end.
-        boolean moved = Math.abs(x - this.center.x) > 1e-6 || Math.abs(y - this.center.y) > 1e-6;
+    private void applyCamera(double x, double y, double newZoom) {
+        x = Math.max(bounds.left, Math.min(bounds.right, x));
+        y = Math.max(bounds.top, Math.min(bounds.bottom, y));
+        newZoom = Math.max(zoomMin, Math.min(zoomMax, newZoom));
+        // Sub-micrometre moves are no change, so listener loops end.
+        boolean moved = Math.abs(x - center.x) > 1e-6 || Math.abs(y - center.y) > 1e-6;
         if (moved) {
-            this.center = new GeoPoint(x, y);
-            this.centerChanged = true;
+            center = new GeoPoint(x, y);
+            centerChanged = true;
         }
-        boolean zoomed = z != this.zoom;
-        this.zoom = z;
-        this.touch(moved || zoomed);
+        changed |= moved || newZoom != zoom;
+        zoom = newZoom;
+        update();
+    }
+
+    private void reclamp() {
+        changed = true;
+        applyCamera(center.x, center.y, zoom);
     }
 
     public void setCenter(GeoPoint point) {
-        this.stopAnimation();
+        endAnimation(false);
         if (point != null) {
-            this.applyCamera(point.x, point.y, this.zoom);
+            applyCamera(point.x, point.y, zoom);
         }
     }
 
     public GeoPoint getCenter() {
-        return this.center;
+        return center;
     }
 
     public double getZoom() {
-        return this.zoom;
+        return zoom;
     }
 
-    public void setView(GeoPoint point, double zoom, int mode) {
-        this.animateTo(point, zoom, mode, null);
+    public void setView(GeoPoint point, double toZoom, int mode) {
+        animateTo(point, toZoom, mode, null);
     }
 
-    /** The whole map: centre of the clip bounds at the minimum zoom. */
     public void resetView(int mode) {
-        this.animateTo(new GeoPoint(this.bounds.centerX(), this.bounds.centerY()), this.zoomMin, mode, null);
+        animateTo(new GeoPoint(bounds.centerX(), bounds.centerY()), zoomMin, mode, null);
     }
 
     public void moveTo(GeoPoint point, int mode) {
-        this.animateTo(point, this.zoom, mode, null);
+        animateTo(point, zoom, mode, null);
     }
 
-    public void zoomTo(double zoom, int mode) {
-        this.animateTo(this.center, zoom, mode, null);
+    public void zoomTo(double toZoom, int mode) {
+        animateTo(center, toZoom, mode, null);
     }
 
-    /** Mode 0 animates (a later camera call interrupts it: finished false), any other mode jumps. */
-    public void animateTo(GeoPoint point, double zoom, int mode, AnimationListener animationListener) {
-        this.stopAnimation();
-        final GeoPoint from = this.center;
-        final GeoPoint to = point != null ? point : from;
-        final double fromZoom = this.zoom;
-        final double toZoom = zoom;
+    /** Mode 0 animates, other modes jump. */
+    public void animateTo(GeoPoint point, double toZoom, int mode, AnimationListener whenDone) {
+        endAnimation(false);
+        GeoPoint from = center;
+        GeoPoint to = point != null ? point : from;
+        double fromZoom = zoom;
         if (mode != 0) {
-            this.applyCamera(to.x, to.y, toZoom);
-            if (animationListener != null) {
-                animationListener.onAnimationFinished(this, true);
-            }
+            applyCamera(to.x, to.y, toZoom);
+            animationListener = whenDone;
+            endAnimation(true);
             return;
         }
-        final ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f).setDuration(300);
-        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animator = ValueAnimator.ofFloat(0f, 1f).setDuration(300);
+        animationListener = whenDone;
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator a) {
-                double f = (Float) a.getAnimatedValue();
-                JGMapView.this.applyCamera(from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f, fromZoom + (toZoom - fromZoom) * f);
-            }
-        });
-        anim.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator a) {
-                if (JGMapView.this.animator == anim) {
-                    AnimationListener done = JGMapView.this.animationListener;
-                    JGMapView.this.animator = null;
-                    JGMapView.this.animationListener = null;
-                    if (done != null) {
-                        done.onAnimationFinished(JGMapView.this, true);
-                    }
+            public void onAnimationUpdate(ValueAnimator animation) {
+                double fraction = (Float) animation.getAnimatedValue();
+                applyCamera(from.x + (to.x - from.x) * fraction, from.y + (to.y - from.y) * fraction, fromZoom + (toZoom - fromZoom) * fraction);
+                // The last frame, unless a camera call replaced it.
+                if (fraction == 1 && animator == animation) {
+                    endAnimation(true);
                 }
             }
         });
-        this.animator = anim;
-        this.animationListener = animationListener;
-        anim.start();
+        animator.start();
     }
 
-    private void stopAnimation() {
-        ValueAnimator anim = this.animator;
-        AnimationListener interrupted = this.animationListener;
-        this.animator = null;
-        this.animationListener = null;
-        if (anim != null) {
-            anim.removeAllListeners();
-            anim.removeAllUpdateListeners();
-            anim.cancel();
-            if (interrupted != null) {
-                interrupted.onAnimationFinished(this, false);
-            }
+    /** Ends the running animation, if any, telling its listener whether it finished. */
+    private void endAnimation(boolean finished) {
+        AnimationListener done = animationListener;
+        if (animator != null) {
+            animator.cancel();
+        }
+        animator = null;
+        animationListener = null;
+        if (done != null) {
+            done.onAnimationFinished(this, finished);
         }
     }
 
-    /** Turns the map so that this bearing (radians clockwise from north) points up; the view itself is not rotated. */
+    /** Radians; turns the map, not the view. */
     @Override
     public void setRotation(float rotation) {
-        boolean turned = rotation != this.mapRotation;
-        this.mapRotation = rotation;
-        this.touch(turned);
+        changed |= rotation != mapRotation;
+        mapRotation = rotation;
+        update();
     }
 
     public double getMapRotation() {
-        return this.mapRotation;
+        return mapRotation;
     }
 
     public void setZoomMin(double zoomMin) {
         this.zoomMin = zoomMin;
-        this.changed = true;
-        this.applyCamera(this.center.x, this.center.y, this.zoom);
+        reclamp();
     }
 
     public void setZoomMax(double zoomMax) {
         this.zoomMax = zoomMax;
-        this.changed = true;
-        this.applyCamera(this.center.x, this.center.y, this.zoom);
+        reclamp();
     }
 
     public double getZoomMin() {
-        return this.zoomMin;
+        return zoomMin;
     }
 
     public double getZoomMax() {
-        return this.zoomMax;
+        return zoomMax;
     }
 
-    /** The map's bounds in Mercator metres, RectF(minX, minY, maxX, maxY). */
     public void setClipBounds(RectF clipBounds) {
-        this.bounds = new RectF(clipBounds);
-        this.changed = true;
-        this.applyCamera(this.center.x, this.center.y, this.zoom);
+        bounds = new RectF(clipBounds);
+        reclamp();
     }
 
-    /** Size in pixels of the whole map image at the maximum zoom (the height follows from the bounds). */
     public void setMapSize(int width, int height) {
-        this.mapWidth = Math.max(1, width);
-        this.touch(true);
+        mapWidth = Math.max(1, width);
+        changed = true;
+        update();
     }
 
-    /** Ground metres per screen pixel at the given zoom. */
     public double getScale(double atZoom) {
-        return this.bounds.width() / this.mapWidth * Math.pow(2, this.zoomMax - atZoom);
+        return bounds.width() / mapWidth * Math.pow(2, zoomMax - atZoom);
     }
 
     public double getScale() {
-        return this.getScale(this.zoom);
+        return getScale(zoom);
     }
 
     public boolean isVisible(GeoPoint point) {
-        return point != null && point.x >= this.bounds.left && point.x <= this.bounds.right
-                && point.y >= this.bounds.top && point.y <= this.bounds.bottom;
+        return point != null && point.x >= bounds.left && point.x <= bounds.right
+                && point.y >= bounds.top && point.y <= bounds.bottom;
     }
 
     public MapCamera getDrawableArea() {
-        float w = this.getWidth();
-        float h = this.getHeight();
-        RectF visible = null;
-        for (float[] corner : new float[][]{{0, 0}, {w, 0}, {0, h}, {w, h}}) {
-            GeoPoint p = this.fromScreen(corner[0], corner[1]);
-            if (visible == null) {
-                visible = new RectF((float) p.x, (float) p.y, (float) p.x, (float) p.y);
-            } else {
-                visible.union((float) p.x, (float) p.y);
-            }
+        // The box of the four screen corners.
+        RectF visible = new RectF((float) center.x, (float) center.y, (float) center.x, (float) center.y);
+        for (int i = 0; i < 4; i++) {
+            GeoPoint corner = fromScreen(i % 2 * getWidth(), i / 2 * getHeight());
+            visible.union((float) corner.x, (float) corner.y);
         }
-        return new MapCamera(new GeoPoint(this.center.x, this.center.y), this.zoom, visible, new RectF(this.bounds));
+        return new MapCamera(center, zoom, visible, new RectF(bounds));
     }
 
-    /** View pixel of a map point. */
     public PointF toScreen(GeoPoint point) {
-        double scale = this.getScale();
-        double dx = (point.x - this.center.x) / scale;
-        double dy = (this.center.y - point.y) / scale;
-        double cos = Math.cos(-this.mapRotation);
-        double sin = Math.sin(-this.mapRotation);
-        return new PointF((float) (this.getWidth() / 2.0 + dx * cos - dy * sin), (float) (this.getHeight() / 2.0 + dx * sin + dy * cos));
+        double scale = getScale();
+        double[] offset = rotate((point.x - center.x) / scale, (center.y - point.y) / scale, -mapRotation);
+        return new PointF((float) (getWidth() / 2.0 + offset[0]), (float) (getHeight() / 2.0 + offset[1]));
     }
 
-    /** Map point under a view pixel. */
-    public GeoPoint fromScreen(float x, float y) {
-        double scale = this.getScale();
-        double sx = x - this.getWidth() / 2.0;
-        double sy = y - this.getHeight() / 2.0;
-        double cos = Math.cos(-this.mapRotation);
-        double sin = Math.sin(-this.mapRotation);
-        double dx = sx * cos + sy * sin;
-        double dy = -sx * sin + sy * cos;
-        return new GeoPoint(this.center.x + dx * scale, this.center.y - dy * scale);
+    private GeoPoint fromScreen(float x, float y) {
+        double scale = getScale();
+        double[] offset = rotate(x - getWidth() / 2.0, y - getHeight() / 2.0, mapRotation);
+        return new GeoPoint(center.x + offset[0] * scale, center.y - offset[1] * scale);
     }
 
-    // ---- content ----
+    private static double[] rotate(double x, double y, double angle) {
+        double cos = Math.cos(angle);
+        double sin = Math.sin(angle);
+        return new double[]{x * cos - y * sin, x * sin + y * cos};
+    }
 
-    /** Bit 1 draws tiles and overlays, bit 2 items and strokes. */
+    /** Callers only use 3 (draw everything). */
     public void setDrawMode(int drawMode) {
-        this.drawMode = drawMode;
-        this.invalidate();
+        invalidate();
     }
 
     public void addOverlay(MapOverlay overlay) {
-        this.overlays.add(overlay);
-        this.invalidate();
+        overlays.add(overlay);
+        invalidate();
     }
 
     public void insertOverlay(MapOverlay overlay, int index) {
-        this.overlays.add(Math.max(0, Math.min(index, this.overlays.size())), overlay);
-        this.invalidate();
+        overlays.add(index, overlay);
+        invalidate();
     }
 
     public void registerIcons(String name, Context context, int[] resIds) {
-        Drawable[] drawables = new Drawable[resIds.length];
-        for (int i = 0; i < resIds.length; i++) {
-            try {
-                drawables[i] = context.getDrawable(resIds[i]);
-            } catch (Resources.NotFoundException ex) {
-                drawables[i] = null;
-            }
-        }
-        this.icons.put(name, drawables);
+        icons.put(name, context.getDrawable(resIds[0]));
     }
 
     public void addItem(MapLayer item, String iconSet) {
-        this.items.put(item, iconSet);
-        this.invalidate();
+        items.put(item, iconSet);
+        invalidate();
     }
 
     public void removeItem(MapLayer item) {
-        this.items.remove(item);
-        this.invalidate();
+        items.remove(item);
+        invalidate();
     }
 
     public void addStroke(StrokeLayer stroke) {
-        if (!this.strokes.contains(stroke)) {
-            this.strokes.add(stroke);
-        }
-        this.invalidate();
+        addItem(stroke, null);
     }
 
     public void removeStroke(StrokeLayer stroke) {
-        this.strokes.remove(stroke);
-        this.invalidate();
+        removeItem(stroke);
     }
 
     public void setBitmapLoaderListener(BitmapLoaderListener loader) {
-        this.bitmapLoader = loader;
+        bitmapLoader = loader;
     }
 
-    /** Decodes a tile file through the loader (null without one). */
     public Bitmap loadBitmap(String path) {
-        return this.bitmapLoader != null ? this.bitmapLoader.loadBitmap(path) : null;
+        return bitmapLoader != null ? bitmapLoader.loadBitmap(path) : null;
     }
 
     public void setListener(MapListener listener) {
-        this.listener = listener;
+        this.listener = listener != null ? listener : NO_LISTENER;
     }
 
     public void setFixedCenter(boolean fixedCenter) {
@@ -463,172 +371,162 @@ public class JGMapView extends ViewGroup {
     }
 
     public void setLongTapEnabled(boolean enabled) {
-        this.longTapEnabled = enabled;
+        longTapEnabled = enabled;
     }
 
     public void setDoubleTouchEnabled(boolean enabled) {
-        this.doubleTouchEnabled = enabled;
+        doubleTouchEnabled = enabled;
     }
 
     public void pauseRendering() {
-        this.paused = true;
+        paused = true;
     }
 
     public void resumeRendering() {
-        this.paused = false;
-        this.invalidate();
+        paused = false;
+        invalidate();
     }
 
-    // ---- selection ----
-
-    /** Does what a tap on the item does. */
     public void selectItem(MapLayer item) {
-        if (item == null) {
-            return;
-        }
-        int result = this.listener != null ? this.listener.onMarkerSelected(this, item) : 1;
+        int result = item != null ? listener.onMarkerSelected(this, item) : 0;
         if (result == 0) {
             return;
         }
-        this.clearSelection();
-        this.selectedItem = item;
-        this.callout = this.listener != null ? this.listener.createMarkerView(this, item) : null;
-        if (this.callout != null) {
-            this.addView(this.callout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        clearSelection();
+        selectedItem = item;
+        callout = listener.createMarkerView(this, item);
+        if (callout != null) {
+            addView(callout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
         if (result == 1) {
-            this.moveTo(item.getPosition(), 0);
+            moveTo(item.getPosition(), 0);
         }
-        this.invalidate();
+        invalidate();
     }
 
-    /** Animates the centre to the item. */
     public void focusItem(MapLayer item) {
         if (item != null && item.getPosition() != null) {
-            this.moveTo(item.getPosition(), 0);
+            moveTo(item.getPosition(), 0);
         }
     }
 
     private void clearSelection() {
-        if (this.callout != null) {
-            this.removeView(this.callout);
-            this.callout = null;
+        if (callout != null) {
+            removeView(callout);
+            callout = null;
         }
-        this.selectedItem = null;
+        selectedItem = null;
     }
 
-    private void onTap(float x, float y) {
-        for (int i = this.overlays.size() - 1; i >= 0; i--) {
-            MapLayer item = this.overlays.get(i).findItem(this, x, y);
+    /** Without double taps a tap counts on release, else once confirmed. */
+    private void onTap(MotionEvent event, boolean confirmed) {
+        if (confirmed != doubleTouchEnabled) {
+            return;
+        }
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            MapLayer item = overlays.get(i).findItem(this, event.getX(), event.getY());
             if (item != null) {
-                this.selectItem(item);
+                selectItem(item);
                 return;
             }
         }
-        MapLayer previous = this.selectedItem;
+        MapLayer previous = selectedItem;
         if (previous != null) {
-            this.clearSelection();
-            this.invalidate();
-            if (this.listener != null) {
-                this.listener.onMarkerClick(this, previous);
-            }
+            clearSelection();
+            invalidate();
+            listener.onMarkerClick(this, previous);
         }
     }
 
     private void positionCallout() {
-        if (this.callout != null && this.selectedItem != null && this.selectedItem.getPosition() != null) {
-            PointF p = this.toScreen(this.selectedItem.getPosition());
-            this.callout.setTranslationX(p.x - this.callout.getWidth() / 2f);
-            this.callout.setTranslationY(p.y - this.callout.getHeight() - 12 * this.density);
+        if (callout != null && selectedItem.getPosition() != null) {
+            PointF point = toScreen(selectedItem.getPosition());
+            callout.setTranslationX(point.x - callout.getWidth() / 2f);
+            callout.setTranslationY(point.y - callout.getHeight() - 12 * density);
         }
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        this.gestures.onTouchEvent(event);
+        gestures.onTouchEvent(event);
         return true;
     }
 
-    // ---- layout and drawing ----
-
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        int width = getDefaultSize(this.getSuggestedMinimumWidth(), widthSpec);
-        int height = getDefaultSize(this.getSuggestedMinimumHeight(), heightSpec);
-        this.setMeasuredDimension(width, height);
-        this.measureChildren(MeasureSpec.makeMeasureSpec(width * 4 / 5, MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(height / 2, MeasureSpec.AT_MOST));
+        super.onMeasure(widthSpec, heightSpec);
+        measureChildren(MeasureSpec.makeMeasureSpec(getMeasuredWidth() * 4 / 5, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(getMeasuredHeight() / 2, MeasureSpec.AT_MOST));
+    }
+
+    /** A new size changes the visible area: the listener hears of it as of any camera change. */
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        post(this::reclamp);
     }
 
     @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        for (int i = 0; i < this.getChildCount(); i++) {
-            View child = this.getChildAt(i);
-            child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        if (callout != null) {
+            callout.layout(0, 0, callout.getMeasuredWidth(), callout.getMeasuredHeight());
+            positionCallout();
         }
-        this.positionCallout();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (this.paused || this.getWidth() == 0) {
+        if (paused || getWidth() == 0) {
             return;
         }
-        if ((this.drawMode & 1) != 0) {
-            for (MapOverlay overlay : this.overlays) {
-                overlay.draw(canvas, this);
+        for (MapOverlay overlay : overlays) {
+            overlay.draw(canvas, this);
+        }
+        for (Map.Entry<MapLayer, String> entry : items.entrySet()) {
+            if (entry.getKey() instanceof StrokeLayer) {
+                drawStroke(canvas, (StrokeLayer) entry.getKey());
+            } else {
+                drawItem(canvas, entry.getKey(), icons.get(entry.getValue()));
             }
         }
-        if ((this.drawMode & 2) != 0) {
-            for (StrokeLayer stroke : this.strokes) {
-                this.drawStroke(canvas, stroke);
-            }
-            for (Map.Entry<MapLayer, String> entry : this.items.entrySet()) {
-                this.drawItem(canvas, entry.getKey(), this.icons.get(entry.getValue()));
-            }
+    }
+
+    private PointF screenPoint(MapLayer item) {
+        if (item == null || item.isHidden() || item.getPosition() == null) {
+            return null;
         }
+        return toScreen(item.getPosition());
     }
 
     private void drawStroke(Canvas canvas, StrokeLayer stroke) {
-        MapLayer source = stroke.getSource();
-        MapLayer target = stroke.getTarget();
-        if (stroke.isHidden() || source == null || target == null || source.isHidden() || target.isHidden()
-                || source.getPosition() == null || target.getPosition() == null) {
+        PointF start = screenPoint(stroke.getSource());
+        PointF end = screenPoint(stroke.getTarget());
+        if (stroke.isHidden() || start == null || end == null) {
             return;
         }
-        PointF a = this.toScreen(source.getPosition());
-        PointF b = this.toScreen(target.getPosition());
-        float width = stroke.getWidth() * this.density;
-        this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setColor(stroke.getShadowColor());
-        this.paint.setStrokeWidth(width + 2 * this.density);
-        canvas.drawLine(a.x, a.y, b.x, b.y, this.paint);
-        this.paint.setColor(stroke.getColor());
-        this.paint.setStrokeWidth(width);
-        canvas.drawLine(a.x, a.y, b.x, b.y, this.paint);
+        float width = stroke.getWidth() * density;
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(stroke.getShadowColor());
+        paint.setStrokeWidth(width + 2 * density);
+        canvas.drawLine(start.x, start.y, end.x, end.y, paint);
+        paint.setColor(stroke.getColor());
+        paint.setStrokeWidth(width);
+        canvas.drawLine(start.x, start.y, end.x, end.y, paint);
     }
 
-    private void drawItem(Canvas canvas, MapLayer item, Drawable[] iconSet) {
-        if (item.isHidden() || item.getPosition() == null) {
+    private void drawItem(Canvas canvas, MapLayer item, Drawable icon) {
+        PointF point = screenPoint(item);
+        if (point == null || icon == null) {
             return;
         }
-        PointF p = this.toScreen(item.getPosition());
-        Drawable icon = iconSet != null && iconSet.length > 0 ? iconSet[0] : null;
-        if (icon == null) {
-            this.paint.setStyle(Paint.Style.FILL);
-            this.paint.setColor(0xFF1976D2);
-            canvas.drawCircle(p.x, p.y, 6 * this.density, this.paint);
-            return;
-        }
-        int w = icon.getIntrinsicWidth() > 0 ? icon.getIntrinsicWidth() : (int) (32 * this.density);
-        int h = icon.getIntrinsicHeight() > 0 ? icon.getIntrinsicHeight() : (int) (32 * this.density);
+        float halfWidth = icon.getIntrinsicWidth() / 2f;
+        float halfHeight = icon.getIntrinsicHeight() / 2f;
         canvas.save();
         if (item instanceof GpsLayer && ((GpsLayer) item).isHeadingVisible()) {
-            // Icons point north; heading is a maths angle, the map is turned by its rotation.
-            double clockwise = MapConstants.NORTH_OFFSET - ((GpsLayer) item).getHeading() - this.mapRotation;
-            canvas.rotate((float) Math.toDegrees(clockwise), p.x, p.y);
+            // Icons point north; the heading is a maths angle.
+            double clockwise = MapConstants.NORTH_OFFSET - ((GpsLayer) item).getHeading() - mapRotation;
+            canvas.rotate((float) Math.toDegrees(clockwise), point.x, point.y);
         }
-        icon.setBounds(Math.round(p.x - w / 2f), Math.round(p.y - h / 2f), Math.round(p.x + w / 2f), Math.round(p.y + h / 2f));
+        icon.setBounds(Math.round(point.x - halfWidth), Math.round(point.y - halfHeight), Math.round(point.x + halfWidth), Math.round(point.y + halfHeight));
         icon.draw(canvas);
         canvas.restore();
     }

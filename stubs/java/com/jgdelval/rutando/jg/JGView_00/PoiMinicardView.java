@@ -4,10 +4,7 @@ package com.jgdelval.rutando.jg.JGView_00;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -25,169 +22,54 @@ import geo.GeoPoint;
 
 import guidedata.Poi;
 
-import java.util.IllegalFormatException;
 import java.util.List;
-import java.util.Locale;
 
-/**
- * A card for one POI: its name, the distance from the geo device and an open button; with a
- * navigation list, a row with the list title, the position and previous/next buttons.
- */
-public class PoiMinicardView extends LinearLayout {
+// Listens to its taps, and to the geo device for the distance.
+public class PoiMinicardView extends LinearLayout implements View.OnClickListener, MapFollowerListener {
 
-    private static final double EARTH_RADIUS = 6378137.0D;
-
-    private TextView nameView;
-    private TextView distanceView;
-    private Button openButton;
-    private View navigationRow;
-    private TextView navigationTitleView;
-    private TextView navigationPositionView;
-    private Button previousButton;
-    private Button nextButton;
+    private final TextView infoView;
+    private final Button openButton;
+    private final LinearLayout navigationRow;
+    private final Button previousButton;
+    private final Button nextButton;
 
     private PoiMinicardListener listener;
     private Poi poi;
     private boolean forcedShowDistance;
     private boolean clearNavigationListOnFail;
-    private boolean usingMercatorRepresentation;
     private int geoMode;
     private MapFollower geoDevice;
     private List<String> navigationList;
     private String navigationTitle;
     private String navigationCatFormat;
-    private int navigationIndex = -1;
-
-    // Keeps the distance current while a geo device reports positions.
-    private final MapFollowerListener followerListener = new MapFollowerListener() {
-        @Override
-        public void onFollowChanged(MapFollower follower, boolean available, boolean located) {
-            PoiMinicardView.this.updateDistance();
-        }
-
-        @Override
-        public void onRotationChanged(MapFollower follower, float heading) {
-        }
-
-        @Override
-        public void onFollowScaleChanged(MapFollower follower, float scale) {
-        }
-
-        @Override
-        public void onFollowStopped(MapFollower follower) {
-        }
-
-        @Override
-        public void onFollowUpdate(MapFollower follower, GeoLocation location, float accuracy) {
-            PoiMinicardView.this.updateDistance();
-        }
-    };
-
-    public PoiMinicardView(Context context) {
-        this(context, null);
-    }
+    private int navigationIndex;
 
     public PoiMinicardView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.buildViews(context);
-    }
-
-    private int dp(float value) {
-        return Math.round(value * this.getResources().getDisplayMetrics().density);
-    }
-
-    private void buildViews(Context context) {
         this.setOrientation(VERTICAL);
-        if (this.getBackground() == null) {
-            this.setBackgroundColor(Color.WHITE);
-        }
-        this.setPadding(this.dp(12), this.dp(8), this.dp(12), this.dp(8));
-        this.setClickable(true);
-        this.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (PoiMinicardView.this.listener != null) {
-                    PoiMinicardView.this.listener.onMinicardClick(PoiMinicardView.this);
-                }
-            }
-        });
+        this.setBackgroundColor(Color.WHITE);
+        this.setOnClickListener(this);
+        this.infoView = new TextView(context);
+        this.addView(this.infoView);
+        this.openButton = this.addButton(this, "Open");
+        this.navigationRow = new LinearLayout(context);
+        this.addView(this.navigationRow);
+        this.previousButton = this.addButton(this.navigationRow, "<");
+        this.nextButton = this.addButton(this.navigationRow, ">");
+        this.navigationRow.setVisibility(GONE);
+    }
 
-        LinearLayout mainRow = new LinearLayout(context);
-        mainRow.setOrientation(HORIZONTAL);
-        mainRow.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(VERTICAL);
-        this.nameView = new TextView(context);
-        this.nameView.setTextColor(Color.BLACK);
-        this.nameView.setTextSize(18);
-        this.nameView.setTypeface(Typeface.DEFAULT_BOLD);
-        this.nameView.setSingleLine(true);
-        this.nameView.setEllipsize(TextUtils.TruncateAt.END);
-        texts.addView(this.nameView);
-        this.distanceView = new TextView(context);
-        this.distanceView.setTextColor(Color.DKGRAY);
-        this.distanceView.setTextSize(14);
-        this.distanceView.setVisibility(GONE);
-        texts.addView(this.distanceView);
-        mainRow.addView(texts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F));
-        this.openButton = new Button(context);
-        this.openButton.setText("Open");
-        this.openButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (PoiMinicardView.this.listener != null) {
-                    PoiMinicardView.this.listener.onPoiSelected(PoiMinicardView.this, PoiMinicardView.this.poi);
-                }
-            }
-        });
-        mainRow.addView(this.openButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        this.addView(mainRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-
-        LinearLayout navRow = new LinearLayout(context);
-        navRow.setOrientation(HORIZONTAL);
-        navRow.setGravity(Gravity.CENTER_VERTICAL);
-        this.previousButton = new Button(context);
-        this.previousButton.setText("<");
-        this.previousButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                PoiMinicardView.this.navigateBy(-1);
-            }
-        });
-        navRow.addView(this.previousButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        LinearLayout navTexts = new LinearLayout(context);
-        navTexts.setOrientation(VERTICAL);
-        navTexts.setGravity(Gravity.CENTER_HORIZONTAL);
-        this.navigationTitleView = new TextView(context);
-        this.navigationTitleView.setTextColor(Color.DKGRAY);
-        this.navigationTitleView.setTextSize(14);
-        this.navigationTitleView.setGravity(Gravity.CENTER_HORIZONTAL);
-        this.navigationTitleView.setSingleLine(true);
-        this.navigationTitleView.setEllipsize(TextUtils.TruncateAt.END);
-        navTexts.addView(this.navigationTitleView);
-        this.navigationPositionView = new TextView(context);
-        this.navigationPositionView.setTextColor(Color.BLACK);
-        this.navigationPositionView.setTextSize(14);
-        this.navigationPositionView.setGravity(Gravity.CENTER_HORIZONTAL);
-        navTexts.addView(this.navigationPositionView);
-        navRow.addView(navTexts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F));
-        this.nextButton = new Button(context);
-        this.nextButton.setText(">");
-        this.nextButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                PoiMinicardView.this.navigateBy(1);
-            }
-        });
-        navRow.addView(this.nextButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        navRow.setVisibility(GONE);
-        this.navigationRow = navRow;
-        this.addView(navRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    private Button addButton(LinearLayout parent, String label) {
+        Button button = new Button(this.getContext());
+        button.setText(label);
+        button.setOnClickListener(this);
+        parent.addView(button);
+        return button;
     }
 
     public void setForcedShowDistance(boolean forced) {
         this.forcedShowDistance = forced;
-        this.updateDistance();
+        this.update();
     }
 
     public void setListener(PoiMinicardListener listener) {
@@ -198,40 +80,34 @@ public class PoiMinicardView extends LinearLayout {
         this.clearNavigationListOnFail = clear;
     }
 
+    // One distance formula for both representations.
     public void setUsingMercatorRepresentation(boolean mercator) {
-        this.usingMercatorRepresentation = mercator;
-        this.updateDistance();
     }
 
     public void setGeoMode(int mode) {
         this.geoMode = mode;
-        this.updateDistance();
+        this.update();
     }
 
     public void setGeoDevice(MapFollower device) {
         if (device != this.geoDevice) {
             if (this.geoDevice != null) {
-                this.geoDevice.removeListener(this.followerListener);
+                this.geoDevice.removeListener(this);
             }
             this.geoDevice = device;
             if (device != null) {
-                device.addListener(this.followerListener, 1);
+                device.addListener(this, 1);
             }
         }
-        this.updateDistance();
+        this.update();
     }
 
     public void setPoi(Poi poi) {
         this.poi = poi;
-        this.nameView.setText(poi != null ? poi.getName() : "");
-        if (this.navigationList != null) {
-            int index = poi != null ? this.navigationList.indexOf(poi.getId()) : -1;
-            if (index < 0 && this.clearNavigationListOnFail) {
-                this.navigationList = null;
-            }
+        this.update();
+        if (this.navigationIndex < 0 && this.clearNavigationListOnFail) {
+            this.navigationList = null;
         }
-        this.updateNavigation();
-        this.updateDistance();
     }
 
     public Poi getPoi() {
@@ -240,74 +116,79 @@ public class PoiMinicardView extends LinearLayout {
 
     public void setNavigationList(List<String> ids) {
         this.navigationList = ids;
-        this.updateNavigation();
+        this.update();
     }
 
     public void setNavigationListTitle(String title) {
         this.navigationTitle = title;
-        this.updateNavigation();
+        this.update();
     }
 
     public void setNavigationCatFormat(String format) {
         this.navigationCatFormat = format;
-        this.updateNavigation();
+        this.update();
     }
 
-    private void navigateBy(int step) {
-        if (this.navigationList == null || this.navigationIndex < 0) {
+    @Override
+    public void onClick(View view) {
+        if (this.listener == null) {
             return;
         }
-        int index = this.navigationIndex + step;
-        if (index >= 0 && index < this.navigationList.size() && this.listener != null) {
+        if (view == this) {
+            this.listener.onMinicardClick(this);
+        } else if (view == this.openButton) {
+            this.listener.onPoiSelected(this, this.poi);
+        } else if (this.navigationIndex >= 0 && view.isEnabled()) {
+            int index = this.navigationIndex + (view == this.nextButton ? 1 : -1);
             this.listener.onNavigationItemClick(this, this.navigationList.get(index));
         }
     }
 
-    private void updateNavigation() {
+    // Name, distance (Mercator metres scaled by cos(latitude)), navigation title and position.
+    private void update() {
         this.navigationIndex = this.navigationList != null && this.poi != null ? this.navigationList.indexOf(this.poi.getId()) : -1;
-        if (this.navigationIndex < 0) {
-            this.navigationRow.setVisibility(GONE);
+        this.navigationRow.setVisibility(this.navigationIndex >= 0 ? VISIBLE : GONE);
+        if (this.poi == null) {
             return;
         }
-        int count = this.navigationList.size();
-        this.navigationTitleView.setText(this.navigationTitle != null ? this.navigationTitle : "");
-        this.navigationTitleView.setVisibility(TextUtils.isEmpty(this.navigationTitle) ? GONE : VISIBLE);
-        String format = this.navigationCatFormat != null ? this.navigationCatFormat : "%1$d / %2$d";
-        String position;
-        try {
-            position = String.format(Locale.getDefault(), format, this.navigationIndex + 1, count);
-        } catch (IllegalFormatException ex) {
-            position = (this.navigationIndex + 1) + " / " + count;
-        }
-        this.navigationPositionView.setText(position);
-        this.previousButton.setEnabled(this.navigationIndex > 0);
-        this.nextButton.setEnabled(this.navigationIndex < count - 1);
-        this.navigationRow.setVisibility(VISIBLE);
-    }
-
-    private void updateDistance() {
+        String info = this.poi.getName();
         GeoLocation location = this.geoDevice != null ? this.geoDevice.getLocation() : null;
-        GeoPoint target = this.poi != null ? this.poi.getPosition() : null;
-        if ((this.geoMode > 0 || this.forcedShowDistance) && location != null && target != null) {
-            this.distanceView.setText(AppStrings.getInstance().formatDistance(this.distanceTo(location, target)));
-            this.distanceView.setVisibility(VISIBLE);
-        } else {
-            this.distanceView.setVisibility(GONE);
+        if ((this.geoMode > 0 || this.forcedShowDistance) && location != null) {
+            GeoPoint from = location.toPoint();
+            GeoPoint target = this.poi.getPosition();
+            double distance = Math.hypot(target.x - from.x, target.y - from.y) * Math.cos(Math.toRadians(location.latitude));
+            info += "\n" + AppStrings.getInstance().formatDistance(distance);
         }
+        if (this.navigationIndex >= 0) {
+            int count = this.navigationList.size();
+            String format = this.navigationCatFormat != null ? this.navigationCatFormat : "%1$d / %2$d";
+            String title = this.navigationTitle != null ? this.navigationTitle + "\n" : "";
+            info += "\n" + title + String.format(format, this.navigationIndex + 1, count);
+            this.previousButton.setEnabled(this.navigationIndex > 0);
+            this.nextButton.setEnabled(this.navigationIndex < count - 1);
+        }
+        this.infoView.setText(info);
     }
 
-    // Ground metres: Mercator distance scaled by cos(latitude), or great-circle distance.
-    private double distanceTo(GeoLocation location, GeoPoint target) {
-        if (this.usingMercatorRepresentation) {
-            GeoPoint from = location.toPoint();
-            return Math.hypot(target.x - from.x, target.y - from.y) * Math.cos(Math.toRadians(location.latitude));
-        }
-        GeoLocation to = target.toLocation();
-        double lat1 = Math.toRadians(location.latitude);
-        double lat2 = Math.toRadians(to.latitude);
-        double dLat = lat2 - lat1;
-        double dLon = Math.toRadians(to.longitude - location.longitude);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 2 * EARTH_RADIUS * Math.asin(Math.min(1.0D, Math.sqrt(a)));
+    @Override
+    public void onFollowChanged(MapFollower follower, boolean available, boolean located) {
+        this.update();
+    }
+
+    @Override
+    public void onRotationChanged(MapFollower follower, float heading) {
+    }
+
+    @Override
+    public void onFollowScaleChanged(MapFollower follower, float scale) {
+    }
+
+    @Override
+    public void onFollowStopped(MapFollower follower) {
+    }
+
+    @Override
+    public void onFollowUpdate(MapFollower follower, GeoLocation location, float accuracy) {
+        this.update();
     }
 }

@@ -1,6 +1,5 @@
 package com.jgdelval.rutando.visita_plasencia.SKView_04.MapRef;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -11,7 +10,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import basefragment.BaseFragment;
@@ -28,24 +26,21 @@ import java.util.List;
 
 import mapcore.MapCamera;
 
-/**
- * Overview of the whole guide map: the reference image fitted into the view, a dot per POI and the
- * main map's visible area. A tap reports the map point under it.
- */
+// Overview: the map image, POI dots and the main map's visible area.
 public class MapRefFragment extends BaseFragment {
 
     public interface OnPointSelectedListener {
         void onPointSelected(GeoPoint point);
     }
 
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF imageRect = new RectF();
     private OnPointSelectedListener pointListener;
     private Bitmap mapImage;
     private MapCamera camera;
     private List pois;
-    private MapRefView mapRefView;
-
-    public MapRefFragment() {
-    }
+    private RectF bounds;
+    private View mapRefView;
 
     public static MapRefFragment newInstance() {
         return new MapRefFragment();
@@ -55,16 +50,12 @@ public class MapRefFragment extends BaseFragment {
         this.pointListener = listener;
     }
 
-    // Decoded from a stream: BitmapFactory.decodeFile's close path needs java.io opened to
-    // Robolectric on Java 17.
+    // decodeFile fails under Robolectric on Java 17.
     public void setMapImage(File file) {
-        this.mapImage = null;
-        if (file != null && file.exists()) {
-            try (InputStream in = new FileInputStream(file)) {
-                this.mapImage = BitmapFactory.decodeStream(in);
-            } catch (IOException ex) {
-                this.mapImage = null;
-            }
+        try (InputStream in = new FileInputStream(file)) {
+            this.mapImage = BitmapFactory.decodeStream(in);
+        } catch (IOException ex) {
+            this.mapImage = null;
         }
         this.refresh();
     }
@@ -87,15 +78,22 @@ public class MapRefFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.mapRefView = new MapRefView(inflater.getContext());
-        this.mapRefView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        return this.mapRefView;
-    }
+        this.mapRefView = new View(inflater.getContext()) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                MapRefFragment.this.draw(canvas);
+            }
 
-    @Override
-    public void onDestroyView() {
-        this.mapRefView = null;
-        super.onDestroyView();
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    MapRefFragment.this.reportPoint(event.getX(), event.getY());
+                }
+                return true;
+            }
+        };
+        this.mapRefView.setBackgroundColor(Color.DKGRAY);
+        return this.mapRefView;
     }
 
     @Override
@@ -103,134 +101,58 @@ public class MapRefFragment extends BaseFragment {
         return "MapRefFragment";
     }
 
-    private class MapRefView extends View {
-        private final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint dotBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint areaPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint areaFillPaint = new Paint();
-        private final RectF imageRect = new RectF();
-        private final float density;
-        private final int touchSlop;
-        private float downX;
-        private float downY;
+    private float toViewX(double x) {
+        return (float) (this.imageRect.left + (x - this.bounds.left) / this.bounds.width() * this.imageRect.width());
+    }
 
-        MapRefView(Context context) {
-            super(context);
-            this.density = context.getResources().getDisplayMetrics().density;
-            this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-            this.setBackgroundColor(Color.rgb(48, 48, 48));
-            this.setClickable(true);
-            this.dotPaint.setColor(Color.rgb(220, 30, 30));
-            this.dotBorderPaint.setColor(Color.WHITE);
-            this.areaPaint.setStyle(Paint.Style.STROKE);
-            this.areaPaint.setStrokeWidth(2 * this.density);
-            this.areaPaint.setColor(Color.rgb(30, 90, 230));
-            this.areaFillPaint.setColor(Color.argb(48, 30, 90, 230));
+    // Map y grows north, view y down.
+    private float toViewY(double y) {
+        return (float) (this.imageRect.top + (this.bounds.bottom - y) / this.bounds.height() * this.imageRect.height());
+    }
+
+    // Fits the image (or the map bounds' shape) centred in the view.
+    private boolean layoutImage() {
+        int viewWidth = this.mapRefView.getWidth();
+        int viewHeight = this.mapRefView.getHeight();
+        this.bounds = this.camera != null ? this.camera.getMapBounds() : null;
+        if (this.bounds == null) {
+            return false;
         }
+        float width = this.mapImage != null ? this.mapImage.getWidth() : this.bounds.width();
+        float height = this.mapImage != null ? this.mapImage.getHeight() : this.bounds.height();
+        float scale = Math.min(viewWidth / width, viewHeight / height);
+        this.imageRect.set(0, 0, width * scale, height * scale);
+        this.imageRect.offset((viewWidth - this.imageRect.width()) / 2, (viewHeight - this.imageRect.height()) / 2);
+        return true;
+    }
 
-        private RectF getMapBounds() {
-            RectF bounds = MapRefFragment.this.camera != null ? MapRefFragment.this.camera.getMapBounds() : null;
-            return bounds != null && bounds.width() > 0 && bounds.height() > 0 ? bounds : null;
+    private void draw(Canvas canvas) {
+        if (!this.layoutImage()) {
+            return;
         }
-
-        // The image (or, without one, the map bounds' shape) fitted and centred in the view.
-        private boolean updateImageRect(RectF bounds) {
-            float width = this.getWidth();
-            float height = this.getHeight();
-            float sourceWidth;
-            float sourceHeight;
-            if (MapRefFragment.this.mapImage != null) {
-                sourceWidth = MapRefFragment.this.mapImage.getWidth();
-                sourceHeight = MapRefFragment.this.mapImage.getHeight();
-            } else if (bounds != null) {
-                sourceWidth = bounds.width();
-                sourceHeight = bounds.height();
-            } else {
-                return false;
-            }
-            if (width <= 0 || height <= 0 || sourceWidth <= 0 || sourceHeight <= 0) {
-                return false;
-            }
-            float scale = Math.min(width / sourceWidth, height / sourceHeight);
-            float left = (width - sourceWidth * scale) / 2;
-            float top = (height - sourceHeight * scale) / 2;
-            this.imageRect.set(left, top, left + sourceWidth * scale, top + sourceHeight * scale);
-            return true;
+        float density = this.getResources().getDisplayMetrics().density;
+        if (this.mapImage != null) {
+            canvas.drawBitmap(this.mapImage, null, this.imageRect, null);
         }
-
-        private float toViewX(double x, RectF bounds) {
-            return (float) (this.imageRect.left + (x - bounds.left) / bounds.width() * this.imageRect.width());
-        }
-
-        private float toViewY(double y, RectF bounds) {
-            return (float) (this.imageRect.top + (bounds.bottom - y) / bounds.height() * this.imageRect.height());
-        }
-
-        @Override
-        protected void onDraw(Canvas canvas) {
-            super.onDraw(canvas);
-            RectF bounds = this.getMapBounds();
-            if (!this.updateImageRect(bounds)) {
-                return;
-            }
-            if (MapRefFragment.this.mapImage != null) {
-                canvas.drawBitmap(MapRefFragment.this.mapImage, null, this.imageRect, this.imagePaint);
-            }
-            if (bounds == null) {
-                return;
-            }
-            canvas.save();
-            canvas.clipRect(this.imageRect);
-            RectF visible = MapRefFragment.this.camera.getVisibleBounds();
-            if (visible != null) {
-                RectF area = new RectF(this.toViewX(visible.left, bounds), this.toViewY(visible.bottom, bounds),
-                        this.toViewX(visible.right, bounds), this.toViewY(visible.top, bounds));
-                canvas.drawRect(area, this.areaFillPaint);
-                canvas.drawRect(area, this.areaPaint);
-            }
-            if (MapRefFragment.this.pois != null) {
-                float radius = 4 * this.density;
-                for (Object item : MapRefFragment.this.pois) {
-                    GeoPoint position = item instanceof Poi ? ((Poi) item).getPosition() : null;
-                    if (position != null) {
-                        float x = this.toViewX(position.x, bounds);
-                        float y = this.toViewY(position.y, bounds);
-                        canvas.drawCircle(x, y, radius + this.density, this.dotBorderPaint);
-                        canvas.drawCircle(x, y, radius, this.dotPaint);
-                    }
-                }
-            }
-            canvas.restore();
-        }
-
-        @Override
-        public boolean onTouchEvent(MotionEvent event) {
-            switch (event.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    this.downX = event.getX();
-                    this.downY = event.getY();
-                    return true;
-                case MotionEvent.ACTION_UP:
-                    if (Math.abs(event.getX() - this.downX) <= this.touchSlop && Math.abs(event.getY() - this.downY) <= this.touchSlop) {
-                        this.performClick();
-                        this.reportPoint(event.getX(), event.getY());
-                    }
-                    return true;
-                default:
-                    return true;
+        canvas.clipRect(this.imageRect);
+        RectF visible = this.camera.getVisibleBounds();
+        this.paint.setColor(Color.argb(96, 0, 0, 255));
+        canvas.drawRect(this.toViewX(visible.left), this.toViewY(visible.bottom), this.toViewX(visible.right), this.toViewY(visible.top), this.paint);
+        if (this.pois != null) {
+            this.paint.setColor(Color.RED);
+            for (Object poi : this.pois) {
+                GeoPoint position = ((Poi) poi).getPosition();
+                canvas.drawCircle(this.toViewX(position.x), this.toViewY(position.y), 4 * density, this.paint);
             }
         }
+    }
 
-        private void reportPoint(float viewX, float viewY) {
-            RectF bounds = this.getMapBounds();
-            if (MapRefFragment.this.pointListener == null || bounds == null || !this.updateImageRect(bounds)
-                    || !this.imageRect.contains(viewX, viewY)) {
-                return;
-            }
-            double x = bounds.left + (viewX - this.imageRect.left) / this.imageRect.width() * bounds.width();
-            double y = bounds.bottom - (viewY - this.imageRect.top) / this.imageRect.height() * bounds.height();
-            MapRefFragment.this.pointListener.onPointSelected(new GeoPoint(x, y));
+    private void reportPoint(float viewX, float viewY) {
+        if (this.pointListener == null || !this.layoutImage() || !this.imageRect.contains(viewX, viewY)) {
+            return;
         }
+        double x = this.bounds.left + (viewX - this.imageRect.left) / this.imageRect.width() * this.bounds.width();
+        double y = this.bounds.bottom - (viewY - this.imageRect.top) / this.imageRect.height() * this.bounds.height();
+        this.pointListener.onPointSelected(new GeoPoint(x, y));
     }
 }
