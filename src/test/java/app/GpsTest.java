@@ -135,7 +135,8 @@ public class GpsTest {
         assertEquals(-6.0880, follower(activity).getLocation().longitude, 1e-9);
         fix(-6.0860, 40.0300);
         assertEquals(-6.0865, follower(activity).getLocation().longitude, 1e-9);
-        click(activity, R.id.btnZoomIn);
+        map(activity).setCenter(new GeoPoint(-677300, 4870500));
+        settle();
         assertEquals(-6.086125, follower(activity).getLocation().longitude, 1e-9);
         Object gpsLayer = ReflectionHelpers.getField(fragment(activity, "GuideFragment"), "gpsLayer");
         assertEquals(follower(activity).getLocation().toPoint().x, ((mapitems.MapLayer) gpsLayer).getPosition().x, 0.01);
