@@ -1,11 +1,11 @@
 package gpsoptions;
 
-import basefragment.BaseFragment;
+import app.ui.list.TitleListFragment;
 
 import java.util.List;
 
 /** A screen offering the GPS options; the listener may refuse a choice. */
-public abstract class GpsController extends BaseFragment {
+public abstract class GpsController extends TitleListFragment {
 
     protected GpsOptionListener optionListener;
     protected List options;

@@ -1,12 +1,8 @@
 package gpsoptions;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.list.TitleListAdapter;
 import app.ui.list.TitleViewHolder;
@@ -21,8 +17,6 @@ import java.util.List;
  */
 public class GpsFragmentlistView extends GpsController {
 
-    private RecyclerView listView;
-
     public GpsFragmentlistView() {
     }
 
@@ -35,22 +29,7 @@ public class GpsFragmentlistView extends GpsController {
     @Override
     public void setOptions(List options) {
         super.setOptions(options);
-        if (this.listView != null) {
-            this.listView.setAdapter(new OptionAdapter(options));
-        }
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.listView = TitleListAdapter.createListView(inflater.getContext());
-        this.listView.setAdapter(new OptionAdapter(this.options));
-        return this.listView;
-    }
-
-    @Override
-    public void onDestroyView() {
-        this.listView = null;
-        super.onDestroyView();
+        this.showAdapter(new OptionAdapter(options));
     }
 
     @Override

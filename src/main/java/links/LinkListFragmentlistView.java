@@ -1,21 +1,9 @@
 package links;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.ui.list.TitleListAdapter;
-
-import basefragment.BaseFragment;
+import app.ui.list.TitleListFragment;
 
 /** The guide's links over the map; a tap goes to the adapter's listener and the list stays open. */
-public class LinkListFragmentlistView extends BaseFragment {
-
-    private LinkAdapter adapter;
-    private RecyclerView listView;
+public class LinkListFragmentlistView extends TitleListFragment {
 
     public LinkListFragmentlistView() {
     }
@@ -27,28 +15,7 @@ public class LinkListFragmentlistView extends BaseFragment {
     }
 
     public void setAdapter(LinkAdapter adapter) {
-        this.adapter = adapter;
-        if (this.listView != null) {
-            this.listView.setAdapter(adapter);
-        }
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.listView = TitleListAdapter.createListView(inflater.getContext());
-        if (this.adapter != null) {
-            this.listView.setAdapter(this.adapter);
-        }
-        return this.listView;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (this.listView != null) {
-            this.listView.setAdapter(null);
-            this.listView = null;
-        }
-        super.onDestroyView();
+        this.showAdapter(adapter);
     }
 
     @Override

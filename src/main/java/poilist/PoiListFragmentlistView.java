@@ -1,25 +1,15 @@
 package poilist;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.ui.list.TitleListAdapter;
-
-import basefragment.BaseFragment;
+import app.ui.list.TitleListFragment;
 
 import guidedata.Poi;
 
 /**
  * A list of POIs over the map. Tapping one closes the list with result "poiId".
  */
-public class PoiListFragmentlistView extends BaseFragment {
-
-    private PoiListAdapter adapter;
-    private RecyclerView listView;
+public class PoiListFragmentlistView extends TitleListFragment {
 
     private final TitleListAdapter.OnItemClickListener itemClick = new TitleListAdapter.OnItemClickListener() {
         @Override
@@ -42,31 +32,10 @@ public class PoiListFragmentlistView extends BaseFragment {
     }
 
     public void setAdapter(PoiListAdapter adapter) {
-        this.adapter = adapter;
         if (adapter != null) {
             adapter.setOnItemClickListener(this.itemClick);
         }
-        if (this.listView != null) {
-            this.listView.setAdapter(adapter);
-        }
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.listView = TitleListAdapter.createListView(inflater.getContext());
-        if (this.adapter != null) {
-            this.listView.setAdapter(this.adapter);
-        }
-        return this.listView;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (this.listView != null) {
-            this.listView.setAdapter(null);
-            this.listView = null;
-        }
-        super.onDestroyView();
+        this.showAdapter(adapter);
     }
 
     @Override
