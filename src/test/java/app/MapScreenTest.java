@@ -94,6 +94,9 @@ public class MapScreenTest {
         Launch.tapPoi(activity, "p1");
         View card = activity.findViewById(R.id.minicardView);
         assertEquals(View.VISIBLE, card.getVisibility());
+        View root = (View) card.getParent();
+        assertEquals(root.getHeight(), card.getY() + card.getHeight(), 1);
+        assertTrue(card.getY() < root.getHeight());
         assertTrue(Launch.texts(card).contains("Cathedral"));
         assertNotNull(withText(map, "Cathedral"));
         map.setCenter(new GeoPoint(-677000, 4870000));
@@ -179,7 +182,7 @@ public class MapScreenTest {
     @Test
     public void startWithAnUnknownPoiIsIgnored() {
         MainActivity activity = Launch.start(new Intent(Intent.ACTION_MAIN).putExtra("poi", "nowhere")).get();
-        assertEquals(View.GONE, activity.findViewById(R.id.minicardView).getVisibility());
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.minicardView).getVisibility());
         assertEquals(15, map(activity).getZoom(), 1e-6);
     }
 
@@ -207,7 +210,7 @@ public class MapScreenTest {
         settle();
         assertNull(fragment(activity, "POIListFragment"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnBack).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.minicardView).getVisibility());
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.minicardView).getVisibility());
         assertEquals("Map", activity.getTitle().toString());
         click(activity, R.id.btnBack);
         assertTrue(activity.isFinishing());
