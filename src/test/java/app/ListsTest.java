@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -66,6 +67,11 @@ public class ListsTest {
         assertTrue(card(activity).contains("3 / 3"));
         assertTrue(poi(activity, "p3").getMapItem().isHidden());
         assertFalse(poi(activity, "p1").getMapItem().isHidden());
+        Fragment guide = fragment(activity, "GuideFragment");
+        activity.getFragmentManager().beginTransaction().detach(guide).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(guide).commitNow();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnShowVive).getVisibility());
     }
 
     @Test

@@ -1016,10 +1016,13 @@ public abstract class GuideMapFragment extends BaseFragment {
                 FileInputStream stream = new FileInputStream(audioFile);
                 this.audioPlayer = new MediaPlayer();
                 this.audioPlayer.setAudioStreamType(3);
-                this.audioPlayer.setDataSource(stream.getFD());
                 // The player keeps its own reference to the descriptor, so the stream can be
                 // closed once setDataSource returns.
-                stream.close();
+                try {
+                    this.audioPlayer.setDataSource(stream.getFD());
+                } finally {
+                    stream.close();
+                }
                 this.audioPosition = 0;
                 this.audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -1043,6 +1046,10 @@ public abstract class GuideMapFragment extends BaseFragment {
                 this.audioPlayer.prepareAsync();
                 return true;
             } catch (IOException ex) {
+                if (this.audioPlayer != null) {
+                    this.audioPlayer.release();
+                    this.audioPlayer = null;
+                }
                 return false;
             }
         } else {
@@ -1067,7 +1074,7 @@ public abstract class GuideMapFragment extends BaseFragment {
     }
 
     /**
-     * Built once. The list is sorted only when the filtered-list setting is on.
+     * Built once per view. The list is sorted only when the filtered-list setting is on.
      */
     private void createFilteredPoiAdapter() {
         if (this.filteredPoiAdapter == null) {
@@ -1082,8 +1089,8 @@ public abstract class GuideMapFragment extends BaseFragment {
     }
 
     /**
-     * Built once. The list order is off, real, simulated, and options absent from gpsOptions are
-     * skipped.
+     * Built once per view. The list order is off, real, simulated, and options absent from
+     * gpsOptions are skipped.
      */
     private void createGpsOptionItems() {
         if (this.gpsOptionItems == null) {
@@ -1171,7 +1178,7 @@ public abstract class GuideMapFragment extends BaseFragment {
     }
 
     /**
-     * Built once. The vive section is enabled only when the list has entries.
+     * Built once per view. The vive section is enabled only when the list has entries.
      */
     private void createViveAdapter() {
         if (this.viveAdapter == null) {
@@ -1806,11 +1813,14 @@ public abstract class GuideMapFragment extends BaseFragment {
         // -1 matches no option, so setupGpsOptions always applies its initial mode.
         this.gpsMode = -1;
         this.gpsOptions = null;
+        this.gpsOptionItems = null;
         this.bannerTitleLocalized = this.bannerSubTitleLocalized = "";
         this.args = fragmentArgs;
         this.minicardLayoutDone = false;
         this.linkAdapter = null;
         this.poiListAdapter = null;
+        this.viveAdapter = null;
+        this.filteredPoiAdapter = null;
         this.mapFollower = new MapFollower(this.getContext());
         this.mapFollower.setUseCompass(true);
         this.mapRotation = 0.0F;
