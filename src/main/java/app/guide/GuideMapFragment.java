@@ -41,7 +41,7 @@ import device.MapFollowerListener;
 import device.TileBitmapLoader;
 
 import filteredlist.FilteredPoiAdapter;
-import filteredlist.FilteredPoiListFragmentlistView;
+import filteredlist.FilteredPoiListFragment;
 
 import fragmenthost.FragmentSupport;
 import fragmenthost.ViewLayoutHelper;
@@ -53,7 +53,7 @@ import geo.MapConstants;
 import gpsmarker.GpsLayer;
 
 import gpsoptions.GpsController;
-import gpsoptions.GpsFragmentlistView;
+import gpsoptions.GpsFragment;
 import gpsoptions.GpsOption;
 import gpsoptions.GpsOptionListener;
 
@@ -78,7 +78,7 @@ import java.util.List;
 import java.util.Locale;
 
 import links.LinkAdapter;
-import links.LinkListFragmentlistView;
+import links.LinkListFragment;
 
 import location.LocationHelper;
 
@@ -96,7 +96,7 @@ import overlays.MapOverlayGroup;
 import overlays.TileLayer;
 
 import poilist.PoiListAdapter;
-import poilist.PoiListFragmentlistView;
+import poilist.PoiListFragment;
 import poilist.PoiMarkerView;
 
 import poimarkers.PoiMapItem;
@@ -112,7 +112,7 @@ import tilecache.TileCache;
 import tiles.TileSourceTile;
 
 import vivelist.ViveAdapter;
-import vivelist.ViveListFragmentlistView;
+import vivelist.ViveListFragment;
 
 /**
  * Map screen for one guide. It hosts the map, GPS following, the POI card and child list fragments
@@ -650,7 +650,7 @@ public abstract class GuideMapFragment extends BaseFragment {
         public void onClick(View view) {
             if (GuideMapFragment.this.host != null) {
                 GuideMapFragment.this.createPoiListAdapter();
-                PoiListFragmentlistView fragment = PoiListFragmentlistView.newInstance(GuideMapFragment.this.poiListAdapter);
+                PoiListFragment fragment = PoiListFragment.newInstance(GuideMapFragment.this.poiListAdapter);
                 if (GuideMapFragment.this.pushFragment(fragment, "POIListFragment")) {
                     GuideMapFragment.this.poiListOpened = true;
                     GuideMapFragment.this.setActiveSection(3);
@@ -666,7 +666,7 @@ public abstract class GuideMapFragment extends BaseFragment {
         public void onClick(View view) {
             if (GuideMapFragment.this.host != null) {
                 GuideMapFragment.this.createLinkAdapter();
-                LinkListFragmentlistView fragment = LinkListFragmentlistView.newInstance(GuideMapFragment.this.linkAdapter);
+                LinkListFragment fragment = LinkListFragment.newInstance(GuideMapFragment.this.linkAdapter);
                 if (GuideMapFragment.this.pushFragment(fragment, "LinkListFragment")) {
                     GuideMapFragment.this.linksListOpened = true;
                     ViewHelper.setVisibility(GuideMapFragment.this.backButton, View.INVISIBLE);
@@ -685,7 +685,7 @@ public abstract class GuideMapFragment extends BaseFragment {
             if (GuideMapFragment.this.viveAdapter != null) {
                 if (GuideMapFragment.this.host != null) {
                     GuideMapFragment.this.createViveAdapter();
-                    ViveListFragmentlistView fragment = ViveListFragmentlistView.newInstance(GuideMapFragment.this.viveAdapter);
+                    ViveListFragment fragment = ViveListFragment.newInstance(GuideMapFragment.this.viveAdapter);
                     if (GuideMapFragment.this.pushFragment(fragment, "ViveListFragment")) {
                         GuideMapFragment.this.viveListOpened = true;
                         GuideMapFragment.this.setActiveSection(3);
@@ -704,7 +704,7 @@ public abstract class GuideMapFragment extends BaseFragment {
         public void onClick(View view) {
             if (GuideMapFragment.this.host != null) {
                 GuideMapFragment.this.createFilteredPoiAdapter();
-                FilteredPoiListFragmentlistView fragment = FilteredPoiListFragmentlistView.newInstance(GuideMapFragment.this.filteredPoiAdapter);
+                FilteredPoiListFragment fragment = FilteredPoiListFragment.newInstance(GuideMapFragment.this.filteredPoiAdapter);
                 if (GuideMapFragment.this.pushFragment(fragment, "FilteredPOIListFragment")) {
                     GuideMapFragment.this.routePoiListOpened = true;
                     GuideMapFragment.this.setActiveSection(6);
@@ -724,7 +724,7 @@ public abstract class GuideMapFragment extends BaseFragment {
         public void onClick(View view) {
             if (GuideMapFragment.this.host != null && GuideMapFragment.this.gpsSimulated) {
                 GuideMapFragment.this.createGpsOptionItems();
-                GpsController fragment = GpsFragmentlistView.newInstance(GuideMapFragment.this.gpsOptionItems);
+                GpsController fragment = GpsFragment.newInstance(GuideMapFragment.this.gpsOptionItems);
                 fragment.setOptionListener(new GpsOptionListener() {
                     @Override
                     public boolean canSelect(GpsOption gpsOption) {
@@ -1209,7 +1209,7 @@ public abstract class GuideMapFragment extends BaseFragment {
 
     private void restoreGpsFragment() {
         if (this.gpsOptionsOpened && this.activityCreated && this.host != null) {
-            GpsController fragment = (GpsFragmentlistView) this.host.findFragment("GPSFragment");
+            GpsController fragment = (GpsFragment) this.host.findFragment("GPSFragment");
             if (fragment != null) {
                 this.createGpsOptionItems();
                 this.setActiveSection(4);
@@ -1222,7 +1222,7 @@ public abstract class GuideMapFragment extends BaseFragment {
 
     private void restoreLinksFragment() {
         if (this.linksListOpened && this.activityCreated && this.host != null && this.linkAdapter != null) {
-            LinkListFragmentlistView fragment = (LinkListFragmentlistView) this.host.findFragment("LinkListFragment");
+            LinkListFragment fragment = (LinkListFragment) this.host.findFragment("LinkListFragment");
             if (fragment != null) {
                 ViewHelper.setVisibility(this.backButton, View.INVISIBLE);
                 fragment.setAdapter(this.linkAdapter);
@@ -1246,7 +1246,7 @@ public abstract class GuideMapFragment extends BaseFragment {
 
     private void restorePoiListFragment() {
         if (this.poiListOpened && this.activityCreated && this.host != null && this.poiListAdapter != null) {
-            PoiListFragmentlistView fragment = (PoiListFragmentlistView) this.host.findFragment("POIListFragment");
+            PoiListFragment fragment = (PoiListFragment) this.host.findFragment("POIListFragment");
             if (fragment != null) {
                 this.setActiveSection(3);
                 ViewHelper.setVisibility(this.backButton, View.INVISIBLE);
@@ -1258,7 +1258,7 @@ public abstract class GuideMapFragment extends BaseFragment {
 
     private void restoreFilteredPoiFragment() {
         if (this.routePoiListOpened && this.activityCreated && this.host != null && this.filteredPoiAdapter != null) {
-            FilteredPoiListFragmentlistView fragment = (FilteredPoiListFragmentlistView) this.host.findFragment("FilteredPOIListFragment");
+            FilteredPoiListFragment fragment = (FilteredPoiListFragment) this.host.findFragment("FilteredPOIListFragment");
             if (fragment != null) {
                 this.setActiveSection(6);
                 ViewHelper.setVisibility(this.backButton, View.INVISIBLE);
@@ -1270,7 +1270,7 @@ public abstract class GuideMapFragment extends BaseFragment {
 
     private void restoreViveFragment() {
         if (this.viveListOpened && this.activityCreated && this.host != null && this.viveAdapter != null) {
-            PoiListFragmentlistView fragment = (ViveListFragmentlistView) this.host.findFragment("ViveListFragment");
+            PoiListFragment fragment = (ViveListFragment) this.host.findFragment("ViveListFragment");
             if (fragment != null) {
                 this.setActiveSection(3);
                 ViewHelper.setVisibility(this.backButton, View.INVISIBLE);

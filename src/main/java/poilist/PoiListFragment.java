@@ -9,24 +9,24 @@ import guidedata.Poi;
 /**
  * A list of POIs over the map. Tapping one closes the list with result "poiId".
  */
-public class PoiListFragmentlistView extends TitleListFragment {
+public class PoiListFragment extends TitleListFragment {
 
     private final TitleListAdapter.OnItemClickListener itemClick = new TitleListAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(TitleListAdapter source, Object item) {
-            if (item instanceof Poi && PoiListFragmentlistView.this.host != null) {
+            if (item instanceof Poi && PoiListFragment.this.host != null) {
                 Bundle result = new Bundle();
                 result.putString("poiId", ((Poi) item).getId());
-                PoiListFragmentlistView.this.close(result);
+                PoiListFragment.this.close(result);
             }
         }
     };
 
-    public PoiListFragmentlistView() {
+    public PoiListFragment() {
     }
 
-    public static PoiListFragmentlistView newInstance(PoiListAdapter adapter) {
-        PoiListFragmentlistView fragment = new PoiListFragmentlistView();
+    public static PoiListFragment newInstance(PoiListAdapter adapter) {
+        PoiListFragment fragment = new PoiListFragment();
         fragment.setAdapter(adapter);
         return fragment;
     }

@@ -15,13 +15,13 @@ import java.util.List;
  * The GPS options (title and help per row, the selected one active). A tap the listener allows
  * closes the list with result "optionId".
  */
-public class GpsFragmentlistView extends GpsController {
+public class GpsFragment extends GpsController {
 
-    public GpsFragmentlistView() {
+    public GpsFragment() {
     }
 
-    public static GpsFragmentlistView newInstance(List options) {
-        GpsFragmentlistView fragment = new GpsFragmentlistView();
+    public static GpsFragment newInstance(List options) {
+        GpsFragment fragment = new GpsFragment();
         fragment.setOptions(options);
         return fragment;
     }
@@ -51,7 +51,7 @@ public class GpsFragmentlistView extends GpsController {
     private class OptionAdapter extends TitleListAdapter {
 
         OptionAdapter(List items) {
-            super(items, GpsFragmentlistView.this.getActivity());
+            super(items, GpsFragment.this.getActivity());
         }
 
         @Override
@@ -61,7 +61,7 @@ public class GpsFragmentlistView extends GpsController {
 
         @Override
         protected void onItemClick(Object item) {
-            GpsFragmentlistView.this.onOptionTapped(item instanceof GpsOption ? (GpsOption) item : null);
+            GpsFragment.this.onOptionTapped(item instanceof GpsOption ? (GpsOption) item : null);
         }
 
         @Override

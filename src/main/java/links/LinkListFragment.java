@@ -3,13 +3,13 @@ package links;
 import app.ui.list.TitleListFragment;
 
 /** The guide's links over the map; a tap goes to the adapter's listener and the list stays open. */
-public class LinkListFragmentlistView extends TitleListFragment {
+public class LinkListFragment extends TitleListFragment {
 
-    public LinkListFragmentlistView() {
+    public LinkListFragment() {
     }
 
-    public static LinkListFragmentlistView newInstance(LinkAdapter adapter) {
-        LinkListFragmentlistView fragment = new LinkListFragmentlistView();
+    public static LinkListFragment newInstance(LinkAdapter adapter) {
+        LinkListFragment fragment = new LinkListFragment();
         fragment.setAdapter(adapter);
         return fragment;
     }
