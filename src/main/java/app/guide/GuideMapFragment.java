@@ -225,7 +225,7 @@ public abstract class GuideMapFragment extends BaseFragment {
 
     private int audioPosition;
     private MapFollower mapFollower;
-    private boolean cameraMoving = false;
+    private boolean fixMissing = false;
     private static final Interpolator mapAnimationInterpolator = new AccelerateDecelerateInterpolator();
     /**
      * Runs when the slide-out completes. minicardHidePending is cleared by showPoiDetails, so the
@@ -455,7 +455,7 @@ public abstract class GuideMapFragment extends BaseFragment {
             if (item instanceof PoiMapItem) {
                 PoiMarkerView markerView = new PoiMarkerView(GuideMapFragment.this.getActivity());
                 markerView.setItem((Poi) item.getObject());
-                markerView.setOnClickListener(GuideMapFragment.this.poiMinicardClick);
+                markerView.setOnClickListener(GuideMapFragment.this.poiMarkerClick);
                 return markerView;
             } else {
                 return super.createMarkerView(view, item);
@@ -471,7 +471,7 @@ public abstract class GuideMapFragment extends BaseFragment {
     private final PoiMinicardListener minicardListener = new PoiMinicardListenerAdapter() {
         @Override
         public void onPoiSelected(PoiMinicardView view, Poi poi) {
-            GuideMapFragment.this.showPoiMinicard(poi);
+            GuideMapFragment.this.openPoiContent(poi);
             AnalyticsLogger.trackWithLabel(34, poi != null ? poi.getContentId() : "");
         }
 
@@ -489,23 +489,23 @@ public abstract class GuideMapFragment extends BaseFragment {
         }
     };
     /**
-     * Despite its name, this only reveals waitingGpsView. It is posted with a delay and removed as
-     * soon as a fix arrives, so short gaps in the fix never flash the indicator.
+     * Reveals waitingGpsView. It is posted with a delay and removed as soon as a fix arrives, so
+     * short gaps in the fix never flash the indicator.
      */
-    private Runnable showMinicardRunnable = new Runnable() {
+    private Runnable showWaitingGpsRunnable = new Runnable() {
         @Override
         public void run() {
             ViewHelper.setVisibility(GuideMapFragment.this.waitingGpsView, View.VISIBLE);
         }
     };
     /**
-     * Tracks GPS fix changes. cameraMoving actually records "no fix yet". When located equals
-     * cameraMoving, the fix state has flipped: a fix arriving cancels the pending waiting
-     * indicator, and a lost fix schedules it. For example, starting with cameraMoving false, a
-     * callback with located false schedules the indicator and sets cameraMoving to true, and a
+     * Tracks GPS fix changes. fixMissing records that the last callback had no fix. When located
+     * equals fixMissing, the fix state has flipped: a fix arriving cancels the pending waiting
+     * indicator, and a lost fix schedules it. For example, starting with fixMissing false, a
+     * callback with located false schedules the indicator and sets fixMissing to true, and a
      * later callback with located true cancels it.
      */
-    private MapFollowerListener cameraListener = new MapFollowerListener() {
+    private MapFollowerListener followerListener = new MapFollowerListener() {
         @Override
         public void onFollowChanged(MapFollower follower, boolean available, boolean located) {
             if (GuideMapFragment.this.mapView != null) {
@@ -516,9 +516,9 @@ public abstract class GuideMapFragment extends BaseFragment {
                     GuideMapFragment.this.mapView.redraw();
                 }
 
-                if (located == GuideMapFragment.this.cameraMoving) {
+                if (located == GuideMapFragment.this.fixMissing) {
                     if (located) {
-                        GuideMapFragment.this.mapView.getHandler().removeCallbacks(GuideMapFragment.this.showMinicardRunnable);
+                        GuideMapFragment.this.mapView.getHandler().removeCallbacks(GuideMapFragment.this.showWaitingGpsRunnable);
                         ViewHelper.setVisibility(GuideMapFragment.this.waitingGpsView, View.INVISIBLE);
                     } else {
                         scheduleWaiting = 1;
@@ -526,14 +526,14 @@ public abstract class GuideMapFragment extends BaseFragment {
 
                     // Stored inverted so the next callback with the same located value takes the
                     // else-if branch instead of the flip branch.
-                    GuideMapFragment.this.cameraMoving = !located;
-                } else if (GuideMapFragment.this.cameraMoving && GuideMapFragment.this.waitingGpsView != null && GuideMapFragment.this.waitingGpsView.getVisibility() != View.VISIBLE) {
+                    GuideMapFragment.this.fixMissing = !located;
+                } else if (GuideMapFragment.this.fixMissing && GuideMapFragment.this.waitingGpsView != null && GuideMapFragment.this.waitingGpsView.getVisibility() != View.VISIBLE) {
                     scheduleWaiting = 1;
                 }
 
                 // Muestra el aviso de espera de GPS tras 400 ms
                 if (scheduleWaiting != 0) {
-                    GuideMapFragment.this.mapView.postDelayed(GuideMapFragment.this.showMinicardRunnable, 400L);
+                    GuideMapFragment.this.mapView.postDelayed(GuideMapFragment.this.showWaitingGpsRunnable, 400L);
                     // Keeps the follow button hidden (see updateGpsButtonState) until
                     // onFollowUpdate finds the position inside the visible map.
                     GuideMapFragment.this.waitingGps = true;
@@ -630,12 +630,12 @@ public abstract class GuideMapFragment extends BaseFragment {
 
         }
     };
-    private final View.OnClickListener poiMinicardClick = new View.OnClickListener() {
+    private final View.OnClickListener poiMarkerClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (view instanceof PoiMarkerView) {
                 PoiMarkerView markerView = (PoiMarkerView) view;
-                GuideMapFragment.this.showPoiMinicard(markerView.getItem());
+                GuideMapFragment.this.openPoiContent(markerView.getItem());
                 AnalyticsLogger.trackWithLabel(33, markerView.getItem().getId());
             }
 
@@ -1478,7 +1478,7 @@ public abstract class GuideMapFragment extends BaseFragment {
 
     }
 
-    private void showPoiMinicard(Poi poi) {
+    private void openPoiContent(Poi poi) {
         if (poi != null && poi.hasContent()) {
             this.openFragment(poi.getContentId(), poi.getContentType());
         }
@@ -1580,7 +1580,7 @@ public abstract class GuideMapFragment extends BaseFragment {
     private void releaseMapLayers() {
         if (this.mapView != null) {
             if (this.mapView.getHandler() != null) {
-                this.mapView.getHandler().removeCallbacks(this.showMinicardRunnable);
+                this.mapView.getHandler().removeCallbacks(this.showWaitingGpsRunnable);
             }
 
             ViewHelper.setVisibility(this.waitingGpsView, View.INVISIBLE);
@@ -1606,7 +1606,7 @@ public abstract class GuideMapFragment extends BaseFragment {
                     // a later GPS mode reuses them.
                     this.mapView.setLongTapEnabled(false);
                     this.clearGpsDevice();
-                    this.mapFollower.removeListener(this.cameraListener);
+                    this.mapFollower.removeListener(this.followerListener);
                     this.gpsButton.setSelected(false);
                     break;
                 case 1:
@@ -1624,7 +1624,7 @@ public abstract class GuideMapFragment extends BaseFragment {
                         this.mapFollower.setInitialLocation(this.mapView.getCenter().toLocation(), -9999.0F);
                     }
 
-                    this.mapFollower.addListener(this.cameraListener, 3);
+                    this.mapFollower.addListener(this.followerListener, 3);
                     this.setMinicardGeoMode(3);
                     this.mapView.setLongTapEnabled(true);
                     break;
@@ -1755,7 +1755,7 @@ public abstract class GuideMapFragment extends BaseFragment {
         this.gpsButton.setSelected(true);
         this.mapFollower.setSmoothing(0.25F);
         this.mapFollower.setSimulatedLocation(null);
-        this.mapFollower.addListener(this.cameraListener, 3);
+        this.mapFollower.addListener(this.followerListener, 3);
         this.setMinicardGeoMode(3);
     }
 
