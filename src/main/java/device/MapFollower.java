@@ -17,8 +17,6 @@ import geo.GeoLocation;
 
 /** The user's position (GPS or simulated) and heading (rotation sensor). */
 public class MapFollower implements LocationListener, SensorEventListener {
-    public static final int FLAG_POSITION = 1;
-
     private final Context context;
     private final LocationManager locationManager;
     private final SensorManager sensorManager;

@@ -1,13 +1,18 @@
 package app.guide;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Pair;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -20,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import basefragment.BaseFragment;
 import basefragment.PoiMinicardListener;
@@ -694,7 +700,7 @@ public abstract class GuideMapFragment extends BaseFragment {
                     }
                 }
             } else {
-                AppStrings.getInstance().showToast("view_04_alert_vive", GuideMapFragment.this.getContext(), 0);
+                AppStrings.getInstance().showToast("view_04_alert_vive", GuideMapFragment.this.getContext(), Toast.LENGTH_SHORT);
             }
 
         }
@@ -786,8 +792,8 @@ public abstract class GuideMapFragment extends BaseFragment {
         return new DefaultGuideFragment();
     }
 
-    private static final int[] gpsIconResIds = new int[]{2131230984, 2131230986, 2131230987, 2131230988, 2131230989, 2131230990, 2131230991, 2131230992, 2131230993, 2131230985};
-    private static final int[] centerIconResIds = new int[]{2131230860};
+    private static final int[] gpsIconResIds = new int[]{R.drawable.gps_1, R.drawable.gps_2, R.drawable.gps_3, R.drawable.gps_4, R.drawable.gps_5, R.drawable.gps_6, R.drawable.gps_7, R.drawable.gps_8, R.drawable.gps_9, R.drawable.gps_10};
+    private static final int[] centerIconResIds = new int[]{R.drawable.centro};
 
     private TileLayer createTileLayer() {
         TileSourceTile source = new TileSourceTile(this.guide.getTilePath());
@@ -1015,7 +1021,7 @@ public abstract class GuideMapFragment extends BaseFragment {
             try {
                 FileInputStream stream = new FileInputStream(audioFile);
                 this.audioPlayer = new MediaPlayer();
-                this.audioPlayer.setAudioStreamType(3);
+                this.audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 // The player keeps its own reference to the descriptor, so the stream can be
                 // closed once setDataSource returns.
                 try {
@@ -1414,7 +1420,7 @@ public abstract class GuideMapFragment extends BaseFragment {
                 }
             });
             this.centerLayer.setHidden(true);
-            this.routeStrokeLayer = new StrokeLayer(-256, 1342177280, 2.0F);
+            this.routeStrokeLayer = new StrokeLayer(Color.YELLOW, 0x50000000, 2.0F);
             // The stroke always starts at the GPS position, and updateCenterLayerVisibility picks
             // its target.
             this.routeStrokeLayer.setSource(this.gpsLayer);
@@ -1458,7 +1464,7 @@ public abstract class GuideMapFragment extends BaseFragment {
     private void rotateCompass(float angle) {
         if (this.northImage != null) {
             ViewLayoutHelper.refreshLayer(this.northImage);
-            this.northImage.setRotation(angle + -90.0F);
+            this.northImage.setRotation(angle - 90.0F);
         }
 
     }
@@ -1632,10 +1638,10 @@ public abstract class GuideMapFragment extends BaseFragment {
                     // Without the fine location permission, the mode is not switched yet. It is
                     // applied later from onRequestPermissionsResult or onActivityResult through
                     // startRealGpsMode. Below API 23 nothing happens.
-                    if (ViewHelper.hasPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+                    if (ViewHelper.hasPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                         this.startRealGpsMode();
-                    } else if (Build.VERSION.SDK_INT >= 23) {
-                        this.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
                     break;
                 default:
@@ -2043,17 +2049,17 @@ public abstract class GuideMapFragment extends BaseFragment {
     }
 
     /**
-     * Request code 1 comes from setGpsMode. -1 is PackageManager.PERMISSION_DENIED. An empty
-     * result, as when the request is cancelled, changes nothing.
+     * Request code 1 comes from setGpsMode. An empty result, as when the request is cancelled,
+     * changes nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         if (requestCode == 1) {
             if (grantResults.length > 0) {
-                if (grantResults[0] == -1) {
+                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     AppStrings.getInstance().showAlert("view_04_alert_gps_permission", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -2074,7 +2080,7 @@ public abstract class GuideMapFragment extends BaseFragment {
      * Request code 2 is handled in onActivityResult, which re-checks the permission on return.
      */
     private void openAppSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri packageUri = Uri.fromParts("package", this.getActivity().getPackageName(), null);
         intent.setData(packageUri);
         this.startActivityForResult(intent, 2);
@@ -2084,7 +2090,7 @@ public abstract class GuideMapFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 2:
-                if (ViewHelper.hasPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+                if (ViewHelper.hasPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                     this.startRealGpsMode();
                 }
                 break;
@@ -2139,12 +2145,12 @@ public abstract class GuideMapFragment extends BaseFragment {
         int eventCode;
         if (info.isFavourite()) {
             SessionService.getInstance().removeFavourite(info);
-            AppStrings.getInstance().showFormattedToast("favourites_removed", this.getActivity(), 0, info.toString());
+            AppStrings.getInstance().showFormattedToast("favourites_removed", this.getActivity(), Toast.LENGTH_SHORT, info.toString());
             guideId = String.valueOf(info.getId());
             eventCode = 26;
         } else {
             SessionService.getInstance().addFavourite(info);
-            AppStrings.getInstance().showFormattedToast("favourites_added", this.getActivity(), 0, info.toString());
+            AppStrings.getInstance().showFormattedToast("favourites_added", this.getActivity(), Toast.LENGTH_SHORT, info.toString());
             guideId = String.valueOf(info.getId());
             eventCode = 25;
         }
