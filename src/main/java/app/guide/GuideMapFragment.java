@@ -380,7 +380,7 @@ public abstract class GuideMapFragment extends BaseFragment {
                     // Locale.ENGLISH keeps a dot as the decimal separator whatever the device
                     // locale.
                     GuideMapFragment.this.debugInfoText.setText(String.format(Locale.ENGLISH, "x:%.0f, y:%.0f, z:%.3f",
-                            Double.valueOf(center.x), Double.valueOf(center.y), Double.valueOf(camera.getZoom())));
+                            center.x, center.y, camera.getZoom()));
                 }
 
                 ViewHelper.setEnabled(GuideMapFragment.this.zoomInButton, event.canZoomIn());
@@ -515,7 +515,7 @@ public abstract class GuideMapFragment extends BaseFragment {
         @Override
         public void onFollowChanged(MapFollower follower, boolean available, boolean located) {
             if (GuideMapFragment.this.mapView != null) {
-                int scheduleWaiting = 0;
+                boolean scheduleWaiting = false;
                 if (GuideMapFragment.this.gpsLayer != null) {
                     GuideMapFragment.this.gpsLayer.setHidden(!located);
                     GuideMapFragment.this.updateCenterLayerVisibility();
@@ -527,18 +527,18 @@ public abstract class GuideMapFragment extends BaseFragment {
                         GuideMapFragment.this.mapView.getHandler().removeCallbacks(GuideMapFragment.this.showWaitingGpsRunnable);
                         ViewHelper.setVisibility(GuideMapFragment.this.waitingGpsView, View.INVISIBLE);
                     } else {
-                        scheduleWaiting = 1;
+                        scheduleWaiting = true;
                     }
 
                     // Stored inverted so the next callback with the same located value takes the
                     // else-if branch instead of the flip branch.
                     GuideMapFragment.this.fixMissing = !located;
                 } else if (GuideMapFragment.this.fixMissing && GuideMapFragment.this.waitingGpsView != null && GuideMapFragment.this.waitingGpsView.getVisibility() != View.VISIBLE) {
-                    scheduleWaiting = 1;
+                    scheduleWaiting = true;
                 }
 
                 // Muestra el aviso de espera de GPS tras 400 ms
-                if (scheduleWaiting != 0) {
+                if (scheduleWaiting) {
                     GuideMapFragment.this.mapView.postDelayed(GuideMapFragment.this.showWaitingGpsRunnable, 400L);
                     // Keeps the follow button hidden (see updateGpsButtonState) until
                     // onFollowUpdate finds the position inside the visible map.
@@ -797,8 +797,7 @@ public abstract class GuideMapFragment extends BaseFragment {
 
     private TileLayer createTileLayer() {
         TileSourceTile source = new TileSourceTile(this.guide.getTilePath());
-        TileLayer layer = new TileLayer(source, this.guide.getTileFormat(), null, this.createTileCache());
-        return layer;
+        return new TileLayer(source, this.guide.getTileFormat(), null, this.createTileCache());
     }
 
     /**
@@ -1326,19 +1325,14 @@ public abstract class GuideMapFragment extends BaseFragment {
     }
 
     private int getGpsAnalyticsCode(int mode) {
-        int code;
         switch (mode) {
             case 1:
-                code = 23;
-                break;
+                return 23;
             case 2:
-                code = 24;
-                break;
+                return 24;
             default:
-                code = 22;
+                return 22;
         }
-
-        return code;
     }
 
     private void onNavigationPoiChanged(Poi poi) {
@@ -1962,14 +1956,10 @@ public abstract class GuideMapFragment extends BaseFragment {
             public int compare(Object first, Object second) {
                 Poi firstPoi = (Poi) first;
                 Poi secondPoi = (Poi) second;
-                int order;
                 if (firstPoi.getOrder() == secondPoi.getOrder()) {
-                    order = firstPoi.getName().compareTo(secondPoi.getName());
-                } else {
-                    order = firstPoi.getOrder() - secondPoi.getOrder();
+                    return firstPoi.getName().compareTo(secondPoi.getName());
                 }
-
-                return order;
+                return firstPoi.getOrder() - secondPoi.getOrder();
             }
         });
         return pois;
