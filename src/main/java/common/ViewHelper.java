@@ -40,14 +40,14 @@ public final class ViewHelper {
         }
     }
 
-    public static View setOnClickListener(View view, View.OnClickListener listener) {
+    public static <T extends View> T setOnClickListener(T view, View.OnClickListener listener) {
         if (view != null) {
             view.setOnClickListener(listener);
         }
         return view;
     }
 
-    public static View findViewById(View parent, int id) {
+    public static <T extends View> T findViewById(View parent, int id) {
         return parent != null ? parent.findViewById(id) : null;
     }
 

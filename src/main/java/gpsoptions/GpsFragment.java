@@ -68,7 +68,7 @@ public class GpsFragment extends GpsController {
         public void onBindViewHolder(TitleViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             Object item = this.getItem(position);
-            TextView helpLabel = (TextView) holder.itemView.findViewById(R.id.helpLabel);
+            TextView helpLabel = holder.itemView.findViewById(R.id.helpLabel);
             if (helpLabel != null && item instanceof GpsOption) {
                 helpLabel.setText(((GpsOption) item).getHelp());
                 helpLabel.setVisibility(View.VISIBLE);

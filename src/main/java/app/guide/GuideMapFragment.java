@@ -219,7 +219,7 @@ public abstract class GuideMapFragment extends BaseFragment {
     private ImageButton followButton;
 
     private List mapRefPois;
-    private SparseArray gpsOptions;
+    private SparseArray<GpsOption> gpsOptions;
     private TextView debugInfoText;
     private String bannerTitle;
     private String bannerTitleLocalized;
@@ -1100,9 +1100,9 @@ public abstract class GuideMapFragment extends BaseFragment {
     private void createGpsOptionItems() {
         if (this.gpsOptionItems == null) {
             this.gpsOptionItems = new ArrayList<>(this.gpsOptions.size());
-            this.addGpsOptionIfPresent(this.gpsOptionItems, (GpsOption) this.gpsOptions.get(0));
-            this.addGpsOptionIfPresent(this.gpsOptionItems, (GpsOption) this.gpsOptions.get(2));
-            this.addGpsOptionIfPresent(this.gpsOptionItems, (GpsOption) this.gpsOptions.get(1));
+            this.addGpsOptionIfPresent(this.gpsOptionItems, this.gpsOptions.get(0));
+            this.addGpsOptionIfPresent(this.gpsOptionItems, this.gpsOptions.get(2));
+            this.addGpsOptionIfPresent(this.gpsOptionItems, this.gpsOptions.get(1));
         }
 
     }
@@ -1506,7 +1506,7 @@ public abstract class GuideMapFragment extends BaseFragment {
      * threshold, the card width is capped at the scaled maximum.
      */
     private void bindMinicard(View rootView) {
-        this.minicard = (PoiMinicardView) rootView.findViewById(R.id.minicardView);
+        this.minicard = rootView.findViewById(R.id.minicardView);
         if (this.minicard != null) {
             if (this.gpsMode > 0) {
                 this.setMinicardGeoMode(3);
@@ -1726,7 +1726,7 @@ public abstract class GuideMapFragment extends BaseFragment {
      * lookup returns null, and setGpsOptionSelected ignores it.
      */
     private void selectGpsOption(int mode) {
-        this.setGpsOptionSelected((GpsOption) this.gpsOptions.get(this.gpsMode), false);
+        this.setGpsOptionSelected(this.gpsOptions.get(this.gpsMode), false);
         this.gpsMode = mode;
         // Run after gpsMode is updated, since the follow and fixed-center logic it triggers reads
         // the new mode.
@@ -1735,12 +1735,12 @@ public abstract class GuideMapFragment extends BaseFragment {
             this.host.setGpsMode(mode, false);
         }
 
-        this.setGpsOptionSelected((GpsOption) this.gpsOptions.get(this.gpsMode), true);
+        this.setGpsOptionSelected(this.gpsOptions.get(this.gpsMode), true);
     }
 
     private boolean pushFragment(BaseFragment fragment, String tag) {
-        Pair animations = this.getFragmentTransitionAnimations(tag);
-        return this.host.showFragment(fragment, tag, (Integer) animations.first, (Integer) animations.second);
+        Pair<Integer, Integer> animations = this.getFragmentTransitionAnimations(tag);
+        return this.host.showFragment(fragment, tag, animations.first, animations.second);
     }
 
     /**
@@ -1763,7 +1763,7 @@ public abstract class GuideMapFragment extends BaseFragment {
      * GPS and map reference slide from the left, links from the right, and lists up from the
      * bottom.
      */
-    protected Pair getFragmentTransitionAnimations(String tag) {
+    protected Pair<Integer, Integer> getFragmentTransitionAnimations(String tag) {
         Integer enterAnimation;
         Integer exitAnimation;
         switch (tag) {
@@ -1850,30 +1850,30 @@ public abstract class GuideMapFragment extends BaseFragment {
         }
 
         if (this.host != null && view != null) {
-            this.logoView = (ImageView) view.findViewById(R.id.logo);
+            this.logoView = view.findViewById(R.id.logo);
             this.filterPoiButton = view.findViewById(R.id.btnFilterPOI);
             ViewHelper.setVisibility(this.filterPoiButton, View.INVISIBLE);
             ViewHelper.setOnClickListener(this.filterPoiButton, this.filteredListClick);
             this.poiLayer = new MapLayer();
             this.poiLayer.setHidden(true);
             LocationHelper.initialize(view.getContext());
-            this.scaleView = (ScaleView) view.findViewById(R.id.scaleView);
+            this.scaleView = view.findViewById(R.id.scaleView);
             this.args = fragmentArgs;
             this.guideSessionId = 1;
-            this.northImage = (ImageView) view.findViewById(R.id.northImage);
-            this.centerDistanceView = this.centerDistanceText = (TextView) view.findViewById(R.id.centerDistanceLabel);
+            this.northImage = view.findViewById(R.id.northImage);
+            this.centerDistanceView = this.centerDistanceText = view.findViewById(R.id.centerDistanceLabel);
             this.waitingGpsView = view.findViewById(R.id.waitingGPSView);
             ViewHelper.setVisibility(this.waitingGpsView, View.INVISIBLE);
-            this.debugInfoText = (TextView) view.findViewById(R.id.debugInfo);
-            this.bannerTitleView = (TextView) ViewHelper.findViewById(view, R.id.bannerTitle);
-            this.bannerSubTitleView = (TextView) ViewHelper.findViewById(view, R.id.bannerSubTitle);
+            this.debugInfoText = view.findViewById(R.id.debugInfo);
+            this.bannerTitleView = ViewHelper.findViewById(view, R.id.bannerTitle);
+            this.bannerSubTitleView = ViewHelper.findViewById(view, R.id.bannerSubTitle);
             if (this.bannerTitleView != null) {
                 this.bannerTitle = this.bannerTitleView.getText().toString();
             }
 
             this.bannerSubTitle = this.bannerSubTitleView != null ? this.bannerSubTitleView.getText().toString() : "";
 
-            this.mapView = (JGMapView) view.findViewById(R.id.mapView);
+            this.mapView = view.findViewById(R.id.mapView);
             if (this.mapView != null && this.args != null) {
                 this.mapView.setBitmapLoaderListener(TileBitmapLoader.getInstance());
                 this.mapView.setBackgroundColor(ViewHelper.getColor(this.getContext(), R.color.map_background));
@@ -1899,22 +1899,22 @@ public abstract class GuideMapFragment extends BaseFragment {
                 // Listener and display options are set once here. The reference is then dropped so
                 // that showPoiDetails binds the card through bindMinicard, which also positions it
                 // off-screen.
-                this.minicard = (PoiMinicardView) view.findViewById(R.id.minicardView);
+                this.minicard = view.findViewById(R.id.minicardView);
                 this.minicard.setForcedShowDistance(false);
                 this.minicard.setListener(this.minicardListener);
                 this.minicard.setClearNavigationListOnFail(true);
                 this.minicard.setUsingMercatorRepresentation(true);
                 this.minicard = null;
-                this.zoomResetButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnZoomInit), this.resetZoomClick);
-                this.zoomInButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnZoomIn), this.zoomInClick);
-                this.zoomOutButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnZoomOut), this.zoomOutClick);
-                this.poiListButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnShowPOIList), this.poiListClick);
-                this.backButton = (ImageButton) view.findViewById(R.id.btnBack);
+                this.zoomResetButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnZoomInit), this.resetZoomClick);
+                this.zoomInButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnZoomIn), this.zoomInClick);
+                this.zoomOutButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnZoomOut), this.zoomOutClick);
+                this.poiListButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnShowPOIList), this.poiListClick);
+                this.backButton = view.findViewById(R.id.btnBack);
                 this.linksButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnShowLinks), this.linksClick);
                 this.viveButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnShowVive), this.viveClick);
-                this.gpsButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnGPS), this.gpsClick);
-                this.mapRefButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnMapRef), this.mapRefClick);
-                this.followButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnFollow), this.followClick);
+                this.gpsButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnGPS), this.gpsClick);
+                this.mapRefButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnMapRef), this.mapRefClick);
+                this.followButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnFollow), this.followClick);
                 ViewHelper.setVisibility(this.poiListButton, View.INVISIBLE);
                 this.setNavigationActive(false);
                 this.setViveEnabled(false);
@@ -1926,8 +1926,8 @@ public abstract class GuideMapFragment extends BaseFragment {
                 this.guide.load();
             }
 
-            this.audioButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnAudio), this.audioClick);
-            this.favouriteButton = (ImageButton) ViewHelper.setOnClickListener(view.findViewById(R.id.btnFavourite), this.favouriteClick);
+            this.audioButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnAudio), this.audioClick);
+            this.favouriteButton = ViewHelper.setOnClickListener(view.findViewById(R.id.btnFavourite), this.favouriteClick);
             this.mapReady = true;
             this.inGuideMode = false;
             this.rotateCompass(0.0F);

@@ -16,7 +16,7 @@ public class TitleViewHolder extends RecyclerView.ViewHolder {
 
     public TitleViewHolder(View v) {
         super(v);
-        titleView = (TextView) v.findViewById(R.id.titleLabel);
+        titleView = v.findViewById(R.id.titleLabel);
     }
 
     private void applyTitle(SiteItem site) {
