@@ -2,7 +2,6 @@ package device;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -13,6 +12,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import common.ViewHelper;
 
 import geo.GeoLocation;
 
@@ -151,7 +152,7 @@ public class MapFollower implements LocationListener, SensorEventListener {
         if (this.paused || this.listeners.isEmpty()) {
             return;
         }
-        if (this.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ViewHelper.hasPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             try {
                 this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0F, this, Looper.getMainLooper());
             } catch (SecurityException e) {
